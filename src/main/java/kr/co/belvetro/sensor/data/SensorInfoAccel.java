@@ -61,9 +61,9 @@ public class SensorInfoAccel {
         public void onSensorChanged(int sensor, float[] values) {  
         	if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
         		
-        	    float x = values[SensorManager.SENSOR_DATA_X];
-        	    float y = values[SensorManager.SENSOR_DATA_Y];
-        	    float z = values[SensorManager.SENSOR_DATA_Z];
+        	    float x = values[SensorManager.DATA_X];
+        	    float y = values[SensorManager.DATA_Y];
+        	    float z = values[SensorManager.DATA_Z];
         	    
         	    // Indices 3 to 5 are smoothed, not the X/Y/Z values read above.
         	    buf[0] = values[3];
