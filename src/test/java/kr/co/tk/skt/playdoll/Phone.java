@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +57,8 @@ public class Phone {
 			server = GameServer.start(0, data);
 		}
 		System.setProperty("playdoll.server", server.base());
+		// PATH_BASE 는 JVM 의 첫 테스트에서 정해지므로, 테스트마다 바뀌는 저장소 위치를 그 자리로 돌려 둔다.
+		ShadowEnvironment.setExternalStorageDirectory(new File(BaseActivity.PATH_BASE).getParentFile().toPath());
 		CardImageLoader.deleteAll(new File(BaseActivity.PATH_BASE));
 		for(String c : new String[]{"kr.co.belvetro.audio.AudioClipManager", "kr.co.tk.skt.playdoll.image.ImageHandler", "kr.co.tk.skt.playdoll.data.ThemeData"})
 			resetSingleton(c);

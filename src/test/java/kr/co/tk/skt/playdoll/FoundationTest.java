@@ -1,0 +1,209 @@
+package kr.co.tk.skt.playdoll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Chronometer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.tk.app.view.pageloader.CardImageLoader;
+import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
+import kr.co.tk.skt.playdoll.eng.R;
+import kr.co.tk.skt.playdoll.file.BaseFileDownload;
+import kr.co.tk.skt.playdoll.file.UnZipFile;
+import kr.co.tk.skt.playdoll.file.fileControll;
+import kr.co.tk.skt.playdoll.image.ImageViewBg;
+import kr.co.tk.skt.playdoll.image.ImageViewTouch;
+import kr.co.tk.skt.playdoll.thread.BaseThread;
+import kr.co.tk.skt.playdoll.util.DownHtml;
+import kr.co.tk.skt.playdoll.util.MyXmlPullParser;
+import kr.co.tk.skt.playdoll.util.XmlParse;
+
+/** The rules the screens rest on: threads, storage listings, the play and theme files, a server that is down. */
+@RunWith(RobolectricTestRunner.class)
+public class FoundationTest {
+	private static final String B = BaseActivity.PATH_BASE, T = BaseActivity.PATH_THEME;
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while(!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	private static void touch(String path) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		new FileOutputStream(path).close();
+	}
+
+	/** ViewPlay's PlayThread: one object started again after stop, parked while suspended, woken by resume. */
+	@Test
+	public void threadRestartsParksAndRetiresItsOldWorker() throws Exception {
+		AtomicInteger runs = new AtomicInteger(), wakes = new AtomicInteger();
+		List<Integer> ended = new ArrayList<Integer>();
+		boolean[] hold = {true};
+		BaseThread t = new BaseThread() {
+			public void run() {
+				int n = runs.incrementAndGet();
+				while(n == 1 && hold[0]) Thread.onSpinWait();
+				while(isAlive()) {
+					try {
+						Thread.sleep(getState() == 2 ? 86400000 : 5);
+					} catch(InterruptedException e) {
+						wakes.incrementAndGet();
+					}
+				}
+				synchronized(ended) { ended.add(n); }
+			}
+		};
+		assertFalse(t.isAlive());
+		t.start();
+		await(() -> runs.get() == 1);
+		assertTrue(t.isAlive());
+		// 첫 작업 스레드가 아직 돌고 있을 때 stop 하고 바로 다시 start 해도 루프는 하나만 남는다.
+		t.stop();
+		t.start();
+		await(() -> runs.get() == 2);
+		hold[0] = false;
+		await(() -> { synchronized(ended) { return ended.contains(1); } });
+		assertTrue(t.isAlive());
+
+		int w = wakes.get();
+		t.suspend();
+		assertEquals(2, t.getState());
+		assertTrue(t.isAlive());
+		Thread.sleep(50);
+		t.resume();
+		assertEquals(1, t.getState());
+		await(() -> wakes.get() > w);
+		t.stop();
+		await(() -> { synchronized(ended) { return ended.contains(2); } });
+		assertFalse(t.isAlive());
+		assertEquals(0, t.getState());
+	}
+
+	@Test
+	public void listingsSkipZipsAndFindHouseFilesByPrefix() throws Exception {
+		new Phone(true);
+		new File(T + "theme2").mkdirs();
+		new File(T + "theme1").mkdirs();
+		touch(T + "1_theme.zip");
+		touch(T + ".nomedia");
+		CardImageLoader l = new CardImageLoader();
+		l.setPath(T);
+		assertEquals(2, l.length());
+		assertEquals("theme1", l.getPath(0));
+		assertEquals("theme2", l.getPath(1));
+
+		touch(B + "d1_theme1_10.png");
+		touch(B + "s2_theme2_10.png");
+		touch(B + "p3_theme3_10.jpg");
+		new File(B + "play/p3_theme3_10").mkdirs();
+		touch(B + "p1_theme1_20.jpg");	// 놀이 데이터 폴더가 없다
+		new File(B + "agree_mark1").mkdirs();
+		assertEquals(Arrays.asList(B + "d1_theme1_10.png"), l.getHouseDoll());
+		assertEquals(Arrays.asList(B + "s2_theme2_10.png"), l.getHouseStage());
+		assertEquals(Arrays.asList(B + "p3_theme3_10.jpg"), l.getHousePlay());
+	}
+
+	/** What ImageViewBg records and saves, MyXmlPullParser reads back, raw nick and title included. */
+	@Test
+	public void playDataReadsBackWhatTheRecorderWrote() {
+		Phone phone = new Phone(true);
+		String dir = B + "play/p1_theme1_1/";
+		ImageViewBg rec = new ImageViewBg(phone.app);
+		Chronometer timer = new Chronometer(phone.app);
+		timer.setText("00:05");
+		rec.setTimer(timer);
+		rec.setSavePath(dir);
+		ImageViewTouch doll = new ImageViewTouch(phone.app);
+		doll.setResource2(T + "theme1/doll/hermes_1.png");
+		doll.getMatrixActionMove().setScale(2f, 3f);
+		doll.getMatrixActionMove().postTranslate(12.5f, 30f);
+		doll.setSaveDeg(45f);
+		rec.setImgList(new ArrayList<ImageViewTouch>(Arrays.asList(doll)));
+		rec.modeRec(true);
+		rec.setBgPath(T + "theme1/stage/stage_1.png");
+		rec.rec();
+		rec.setBgPath(T + "theme1/stage/stage_2.png");
+		rec.rec();
+		rec.setLastTime("00:05");
+		rec.save("a&b", "x<list y");
+
+		MyXmlPullParser p = new MyXmlPullParser(new fileControll(dir).loadFile("data.xml"));
+		String rel = T.substring(new File(B).getParent().length());
+		assertEquals("0", p.getTab());
+		assertEquals("00:05", p.getLastTime());
+		assertEquals("a&b", p.getNick());
+		assertEquals("x<list y", p.getTitle());
+		assertEquals(Arrays.asList(rel + "theme1/stage/stage_1.png", rel + "theme1/stage/stage_2.png"), p.getBg());
+		assertEquals(2, p.getTimeList().size());
+		Long.parseLong(p.getTimeList().get(1));
+		assertEquals(Arrays.asList(rel + "theme1/doll/hermes_1.png", rel + "theme1/doll/hermes_1.png"), p.getPath());
+		assertEquals(2, p.getList().size());
+		Map<String, String> item = p.getList().get(1).get(0);
+		assertEquals(rel + "theme1/doll/hermes_1.png", item.get("p"));
+		assertEquals(12.5f, Float.parseFloat(item.get("x")), 0);
+		assertEquals(30f, Float.parseFloat(item.get("y")), 0);
+		assertEquals(2f, Float.parseFloat(item.get("sx")), 0);
+		assertEquals(3f, Float.parseFloat(item.get("sy")), 0);
+		assertEquals(45f, Float.parseFloat(item.get("d")), 0);
+	}
+
+	/** A theme zip stays inside the theme folder; the theme's data.xml gives its version and the items of one doll. */
+	@Test
+	public void themeUnpacksInsideItsFolderAndListsItemsByKey() throws Exception {
+		Phone phone = new Phone(true);
+		String zip = B + "9_theme.zip";
+		new File(B).mkdirs();
+		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("theme9/data.xml"));
+			out.write("<data><version>4</version></data>".getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("../evil.txt"));
+			out.write(1);
+		}
+		new UnZipFile().unpackCard(zip, T);
+		assertEquals("4", new XmlParse(new fileControll(T + "theme9/").loadFile("data.xml")).getDataString("version"));
+		assertFalse(new File(B + "evil.txt").exists());
+
+		new UnZipFile().unpackAsset(phone.app.getResources(), T, R.raw.data_zip);
+		XmlParse x = new XmlParse(new fileControll(T + "theme1/").loadFile("data.xml"));
+		assertEquals("1", x.getDataString("version"));
+		List<Map<String, String>> julia = x.getDataList("list", "item", "num", "2");
+		assertEquals(3, julia.size());
+		for(Map<String, String> m : julia) assertTrue(m.get("body").startsWith("julia_"));
+		assertNull(new XmlParse(null).getDataString("version"));
+	}
+
+	/** With the server down a post gives null, and a failed download leaves no cache folder behind. */
+	@Test
+	public void serverDownGivesNullAndNoCacheFolder() throws Exception {
+		new Phone(true);
+		int port;
+		try(ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String base = "http://127.0.0.1:" + port + "/";
+		assertNull(new DownHtml().DownloadHtml(base + "agree", "phone=1&agree=y&firflag=0"));
+		new BaseFileDownload(B + "thumb/", base + "files/1_thumb1.png", "1_thumb1").progressDownload();
+		assertFalse(new File(B + "thumb/").exists());
+	}
+}
