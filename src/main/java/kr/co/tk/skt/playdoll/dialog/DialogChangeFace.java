@@ -272,7 +272,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		Intent intent = new Intent();
 		Bitmap bitmap = null;
 		try{
-			if(uri_path != null && imgHandler.getBitmapWidth(uri_path)!=0){
+			if(uri_path != null && imgHandler.getBitmapWidth(uri_path) > 0){
 				int width = imgHandler.getBitmapWidth(uri_path);
 				int height = imgHandler.getBitmapHeight(uri_path);
 

@@ -286,8 +286,8 @@ public class Recoding implements OnRecordPositionUpdateListener {
 	
 	
 	/**
-	 * The buffer holds two bytes per pixel (480*320*2 = 307200), so the drawing cache must be a
-	 * 16-bit config. copyPixelsToBuffer throws if the bitmap needs more bytes than that.
+	 * The buffer holds two bytes per pixel (480*320*2 = 307200), so the scaled capture is copied
+	 * to RGB_565 (the drawing cache itself is usually 32-bit).
 	 */
 	private boolean GetViewCapture()
 	{
@@ -300,7 +300,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
 			rootView.buildDrawingCache();			
 			Bitmap srcimg  = null;			
 			srcimg 	= rootView.getDrawingCache();						
-			Tempimg = Bitmap.createScaledBitmap(srcimg, width, height, false);			
+			Tempimg = Bitmap.createScaledBitmap(srcimg, width, height, false).copy(Bitmap.Config.RGB_565, false);			
 			
 			int bufSize = Tempimg.getWidth() * Tempimg.getHeight() * 2;			
 			ByteBuffer buf = ByteBuffer.allocate(bufSize);			

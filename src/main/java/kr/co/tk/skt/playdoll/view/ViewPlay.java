@@ -52,6 +52,7 @@ import kr.co.tk.skt.playdoll.dialog.DialogShare;
 import kr.co.tk.skt.playdoll.dialog.DialogThemeDown;
 import kr.co.tk.skt.playdoll.dialog.DialogThemeDownMsg;
 import kr.co.tk.skt.playdoll.eng.R;
+import kr.co.tk.skt.playdoll.ffmpeg.Recoding;
 import kr.co.tk.skt.playdoll.file.BaseFileDownload;
 import kr.co.tk.skt.playdoll.file.UnZipFile;
 import kr.co.tk.skt.playdoll.file.fileControll;
@@ -183,7 +184,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		Bitmap bg = imgHandler.getResourceBitmap(R.drawable.playdoll_default_bg_h);
 		// The default background is scaled to 800x450 and the full-size source is recycled.
 		Bitmap bg1 = imgHandler.getScaleBitmap(bg, 800, 450);
-		imgHandler.recycleBitmap(bg);
+		// 이미 800x450 이면 같은 비트맵이 돌아오므로 그때는 남긴다
+		if(bg1 != bg) imgHandler.recycleBitmap(bg);
 		imgPlayer.setBackgroundDrawable(imgHandler.getDrawable(bg1));
 		
 		initDiff = System.currentTimeMillis();
@@ -428,6 +430,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		myphone = intent.getStringExtra("myphone");
 		nick = intent.getStringExtra("nick");
 		state = intent.getIntExtra("state", 0);
+		sort = intent.getIntExtra("sort", 0);
 		title = intent.getStringExtra("title");
 		
 		thumb = intent.getStringExtra("thumb");
@@ -734,6 +737,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			}
 				
 			private void msgStopEncoding() {
+				recoding.stop();
 				isEncoding = false;
 				btn[STOP].setVisibility(View.VISIBLE);
 				if(flag.equals("m")) {
@@ -837,7 +841,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				b = imgHandler.getFileBitmap(p);
 		}
 		Bitmap b1 = imgHandler.getScaleBitmap(b, 800, 450);
-		imgHandler.recycleBitmap(b);
+		if(b1 != b) imgHandler.recycleBitmap(b);
 		return b1;
 	}
 	
@@ -1335,7 +1339,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	
 	private String getFileName()
 	{
-		String name = filename.substring(thumb.lastIndexOf("/")+1);
+		String name = filename.substring(filename.lastIndexOf("/")+1);
 		int num = name.lastIndexOf(".");
 		return load.getPath()+ name.substring(0, num);
 	}
@@ -1620,6 +1624,12 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			playThread.start();
 			setTimeBase();
 			timer.start();
+			// 동영상 만들기: 재생 화면을 encodingPath 에 녹화한다 (msgStopEncoding 에서 멈춘다)
+			if(isEncoding) {
+				recoding = new Recoding(encodingPath);
+				recoding.init(imgPlayer);
+				recoding.start();
+			}
 			isPlay = false;
 			Log.i("d1","@ play >> end");
 		}
@@ -1671,6 +1681,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private boolean pause;
 	private int totalCount, playCount;
 	private boolean isDestroy, isMsgPlay, isEncoding;
+	private Recoding recoding;
 	private Handler handler;
 	/* thread */
 	private PlayThread playThread = new PlayThread();

@@ -18,6 +18,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.Locale;
 
@@ -114,6 +117,20 @@ public class BaseActivity extends Activity {
 	// 팝업 머리의 아이콘. ImageHandler 가 비트맵을 recycle 하므로 매번 새로 만든다.
 	public Drawable getIcon() {
 		return new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.icon));
+	}
+
+	// 누르는 동안 touch 이미지를 보이는 버튼
+	protected void btn(int id, final int nor, final int touch, View.OnClickListener l) {
+		final ImageView v = (ImageView)findViewById(id);
+		v.setOnClickListener(l);
+		v.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent e) {
+				if(e.getAction() == MotionEvent.ACTION_DOWN) v.setImageResource(touch);
+				else if(e.getAction() == MotionEvent.ACTION_UP) v.setImageResource(nor);
+				return false;
+			}
+		});
 	}
 
 	public String getRealImgPath(Uri uri) {

@@ -732,6 +732,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 				// then mark broken themes as new. initImageTheme needs the thumbnails and imgRes.
 				// initImg needs imgRes and the flags.
 				checkVersion();
+				checkEvent();
 				setThemeData();
 				initImageTheme();
 				initImageBtn();
