@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,9 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -53,17 +48,7 @@ import kr.co.tk.skt.playdoll.view.ViewDoll;
 
 /** 인형 만들기: 고르기, 옷 입히기, 얼굴 바꾸기, 저장; 인형집에서 보기, 거르기, 지우기. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DollTest.Media.class)
 public class DollTest {
-	/** 폰의 MediaStore 처럼 파일을 그대로 읽는다 (Robolectric 의 것은 빈 100x100 을 준다). */
-	@Implements(MediaStore.Images.Media.class)
-	public static class Media {
-		@Implementation
-		protected static Bitmap getBitmap(ContentResolver cr, Uri uri) {
-			return BitmapFactory.decodeFile(uri.getPath());
-		}
-	}
-
 	private final Phone phone = new Phone(true);
 
 	// 동의를 마친 뒤의 실행: 타이틀

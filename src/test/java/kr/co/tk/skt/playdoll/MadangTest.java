@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
@@ -54,7 +53,6 @@ public class MadangTest {
 	@Before
 	public void title() {
 		phone = new Phone(true);
-		ShadowEnvironment.setExternalStorageDirectory(new File(BASE).getParentFile().toPath());
 		new File(BASE + "agree_mark1").mkdirs();
 		phone.app.getSharedPreferences("playdoll", 0).edit().putString("nick", "Dami").commit();
 		phone.launch();
