@@ -300,7 +300,9 @@ public class Recoding implements OnRecordPositionUpdateListener {
 			rootView.buildDrawingCache();			
 			Bitmap srcimg  = null;			
 			srcimg 	= rootView.getDrawingCache();						
-			Tempimg = Bitmap.createScaledBitmap(srcimg, width, height, false).copy(Bitmap.Config.RGB_565, false);			
+			Bitmap scaled = Bitmap.createScaledBitmap(srcimg, width, height, false);
+			Tempimg = scaled.copy(Bitmap.Config.RGB_565, false);
+			if(scaled != srcimg) scaled.recycle();			
 			
 			int bufSize = Tempimg.getWidth() * Tempimg.getHeight() * 2;			
 			ByteBuffer buf = ByteBuffer.allocate(bufSize);			

@@ -6,14 +6,11 @@ import android.widget.ImageView;
 
 // 옷 갈아입히기 캐러셀의 양옆 이미지. 자리(initPos)에 놓인다.
 public class ImageViewFlicking extends ImageView {
-	private PointF initPos;
-
 	public ImageViewFlicking(Context c) {
 		super(c);
 	}
 
 	public void setInitPos(PointF p) {
-		initPos = p;
 		setX(p.x);
 		setY(p.y);
 	}

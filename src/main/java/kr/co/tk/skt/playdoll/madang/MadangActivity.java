@@ -20,6 +20,7 @@ import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
 import kr.co.tk.skt.playdoll.dialog.DialogMadang_nocontents;
 import kr.co.tk.skt.playdoll.eng.R;
 import kr.co.tk.skt.playdoll.sqlite.makeTable;
+import kr.co.tk.skt.playdoll.thread.BaseThread;
 import kr.co.tk.skt.playdoll.util.DownHtml;
 import kr.co.tk.skt.playdoll.util.JsonParser;
 import kr.co.tk.skt.playdoll.util.WebImgLoad;
@@ -54,7 +55,7 @@ public class MadangActivity extends BaseActivity implements View.OnClickListener
 	private int state, sort, page;
 	private String phone = "", myphone;
 	private ArrayList<String> screp = new ArrayList<String>();	// 스크랩한 seq
-	private Thread loader;
+	private BaseThread loader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,7 @@ public class MadangActivity extends BaseActivity implements View.OnClickListener
 		load();
 	}
 
-	// page 를 받아 붙인다. 받는 동안 탭이나 정렬이 바뀌면 그 결과는 버린다.
+	// page 를 받아 붙인다. 받는 동안 탭이나 정렬이 바뀌거나 화면을 닫으면 그 결과는 버린다.
 	private void load() {
 		more.setVisibility(View.GONE);
 		prog.setVisibility(View.VISIBLE);
@@ -118,16 +119,16 @@ public class MadangActivity extends BaseActivity implements View.OnClickListener
 		final String param = h.AddParam("state", "" + state) + "&" + h.AddParam("sort", "" + sort) + "&"
 			+ h.AddParam("page", "" + page) + "&" + h.AddParam("phone", phone);
 		final WebImgLoad w = new WebImgLoad(state, this);
-		loader = new Thread() {
+		if(loader != null) loader.stop();
+		loader = new BaseThread() {
 			public void run() {
-				final Thread me = this;
 				final JsonParser j = new JsonParser(h.DownloadHtml(ip.list(), param));
 				final List<Map> l = j.GetJsonArray("list", keys);
 				final ArrayList<Bitmap> b = new ArrayList<Bitmap>();
 				for(Map m : l) b.add(w.getRemoteImage((String)m.get("thumb")));
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if(loader == me) show(l, b, l.isEmpty() ? 0 : Integer.parseInt(j.GetJsonString("total")));
+						if(isAlive()) show(l, b, l.isEmpty() ? 0 : Integer.parseInt(j.GetJsonString("total")));
 					}
 				});
 			}
@@ -188,5 +189,11 @@ public class MadangActivity extends BaseActivity implements View.OnClickListener
 			if(sort > 3) phone = data.getStringExtra("phone");
 			refresh();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(loader != null) loader.stop();
+		super.onDestroy();
 	}
 }

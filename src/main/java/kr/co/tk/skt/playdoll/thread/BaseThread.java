@@ -1,7 +1,5 @@
 package kr.co.tk.skt.playdoll.thread;
 
-import android.util.Log;
-
 /**
  * java.lang.Thread 가 아니라 작업 스레드를 하나씩 만들어 run() 을 돌린다. stop() 뒤 start() 로 다시 시작할 수 있다.
  * state: 0 정지, 1 실행, 2 일시정지. isAlive() 는 "start 되었고 stop 되지 않음"이다.
@@ -17,11 +15,7 @@ public class BaseThread implements Runnable {
 		worker = new Thread() {
 			public void run() {
 				mine.set(this);
-				try {
-					BaseThread.this.run();
-				} catch(RuntimeException e) {
-					Log.e("BaseThread", "run", e);
-				}
+				BaseThread.this.run();
 			}
 		};
 		worker.start();

@@ -182,9 +182,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		
 		imgPlayer = (ImageViewPlayer)findViewById(R.id.view_play_screen);
 		Bitmap bg = imgHandler.getResourceBitmap(R.drawable.playdoll_default_bg_h);
-		// The default background is scaled to 800x450 and the full-size source is recycled.
+		// The default background is scaled to 800x450 and the source is recycled unless it is already that size.
 		Bitmap bg1 = imgHandler.getScaleBitmap(bg, 800, 450);
-		// 이미 800x450 이면 같은 비트맵이 돌아오므로 그때는 남긴다
 		if(bg1 != bg) imgHandler.recycleBitmap(bg);
 		imgPlayer.setBackgroundDrawable(imgHandler.getDrawable(bg1));
 		
@@ -232,6 +231,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			wakeLock.release(); wakeLock = null;
 		}
 		isDestroy = true;
+		if(recoding != null) recoding.stop();
 		// The encoded video is kept only when the screen was opened to produce it.
 		if(!getIntent().getBooleanExtra("encoding", false))
 			CardImageLoader.delete(encodingPath);

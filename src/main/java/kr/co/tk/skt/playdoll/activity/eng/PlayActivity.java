@@ -85,15 +85,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		});
 		for(int i = 0; i < btn.length; i++) {
 			btn[i] = (ImageView)findViewById(btnRes[0][i]);
-			btn[i].setOnClickListener(this);
-			final int idx = i;
-			btn[i].setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View v, MotionEvent e) {
-					if(e.getAction() == MotionEvent.ACTION_DOWN) btn[idx].setImageResource(btnRes[2][idx]);
-					else if(e.getAction() == MotionEvent.ACTION_UP) btn[idx].setImageResource(btnRes[1][idx]);
-					return false;
-				}
-			});
+			btn(btnRes[0][i], btnRes[1][i], btnRes[2][i], this);
 		}
 		for(int i = 0; i < bottomId.length; i++) {
 			findViewById(bottomId[i]).setOnClickListener(this);
@@ -139,9 +131,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	// ViewPlay 는 인형을 너비 200 기준으로 되살리므로 같은 크기로 무대 가운데 위에 올린다
 	private void putDoll(String p) {
 		ImageViewTouch img = new ImageViewTouch(this);
-		Bitmap b = imgHandler.getFileBitmap(p);
-		img.setImageBitmap(imgHandler.getScaleBitmap(b, 200, Math.round(b.getHeight() * 200f / b.getWidth())));
-		imgHandler.recycleBitmap(b);
+		Bitmap b = imgHandler.getFileBitmap(p), s = imgHandler.getScaleBitmap(b, 200, Math.round(b.getHeight() * 200f / b.getWidth()));
+		img.setImageBitmap(s);
+		if(s != b) imgHandler.recycleBitmap(b);
 		img.setResource2(p);
 		img.getMatrixActionMove().setTranslate((stage.getWidth() - 200) / 2, 0);
 		img.setImageMatrix(img.getMatrixActionMove());
