@@ -10,11 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,10 +34,12 @@ import kr.co.tk.skt.playdoll.activity.eng.ChoiceDollActivity;
 import kr.co.tk.skt.playdoll.activity.eng.DressActivity;
 import kr.co.tk.skt.playdoll.activity.eng.HouseActivity;
 import kr.co.tk.skt.playdoll.activity.eng.PlayActivity;
+import kr.co.tk.skt.playdoll.activity.eng.TitleActivity;
 import kr.co.tk.skt.playdoll.dialog.DialogChangeFace;
 import kr.co.tk.skt.playdoll.dialog.DialogDelete;
 import kr.co.tk.skt.playdoll.dialog.DialogOtherTheme;
 import kr.co.tk.skt.playdoll.dialog.DialogShare;
+import kr.co.tk.skt.playdoll.dialog.DialogThemeDown;
 import kr.co.tk.skt.playdoll.dialog.DialogThemeDownMsg;
 import kr.co.tk.skt.playdoll.eng.R;
 import kr.co.tk.skt.playdoll.save.DollSave;
@@ -51,40 +50,20 @@ import kr.co.tk.skt.playdoll.view.ViewDoll;
 public class DollTest {
 	private final Phone phone = new Phone(true);
 
-	// 동의를 마친 뒤의 실행: 타이틀
-	private Activity title() {
-		new File(BaseActivity.PATH_BASE + "agree_mark1").mkdirs();
-		Activity t = phone.launch();
-		phone.waitFor(() -> t.findViewById(R.id.title_load_bg).getVisibility() == View.GONE, 20000);
-		return t;
-	}
-
-	// 타이틀 가운데 theme1: 서버에서 받고 나서 누르면 인형 고르기
+	// 타이틀 가운데 theme1 (갱신): 서버에서 받고 나서 누르면 인형 고르기
 	private Activity choice() {
-		Activity t = title();
-		tap(t.findViewById(R.id.title_img_center));
+		Activity t = phone.title();
+		Phone.tap(t.findViewById(R.id.title_img_center));
 		phone.waitForActivity(DialogThemeDownMsg.class, 5000).findViewById(R.id.dialog_themedown_msg_yes).performClick();
-		phone.waitFor(() -> phone.top() == t && t.findViewById(R.id.title_img_center_new).getVisibility() == View.GONE, 20000);
-		tap(t.findViewById(R.id.title_img_center));
+		phone.waitForActivity(DialogThemeDown.class, 5000);
+		phone.waitForActivity(TitleActivity.class, 20000);
+		Phone.tap(t.findViewById(R.id.title_img_center));
 		return phone.waitForActivity(ChoiceDollActivity.class, 5000);
 	}
 
 	private Activity dress() {
-		tap(choice().findViewById(R.id.choicedoll_img_char_center));
+		Phone.tap(choice().findViewById(R.id.choicedoll_img_char_center));
 		return phone.waitForActivity(DressActivity.class, 5000);
-	}
-
-	private static void swipe(View v, float dx) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + dx, 50, 0));
-	}
-
-	private static void tap(View v) {
-		swipe(v, 0);
-	}
-
-	private static Bitmap shown(Activity a, int id) {
-		return ((BitmapDrawable)((ImageView)a.findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	@Test
@@ -92,17 +71,17 @@ public class DollTest {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((mp, s) -> players.add(s));
 		Activity c = choice();
+		assertEquals(1, c.getIntent().getIntExtra("theme", 0));	// 타이틀은 받은 테마로 연다
 		DataSource julia = DataSource.toDataSource("android.resource://" + c.getPackageName() + "/" + R.raw.princess_julia_introduction);
 
-		swipe(c.findViewById(R.id.choicedoll_img_char_center), -100);
+		Phone.swipe(c.findViewById(R.id.choicedoll_img_char_center), 120, 20);
 		ShadowMediaPlayer voice = players.stream().filter(s -> julia.equals(s.getDataSource())).findFirst().get();
-		phone.idle(1000);
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, voice.getState());
+		assertTrue(phone.waitFor(() -> voice.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED, 3000));
 		c.findViewById(R.id.choicedoll_img_speaker).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, voice.getState());
 
 		c.findViewById(R.id.choicedoll_img_arrow_right).performClick();
-		tap(c.findViewById(R.id.choicedoll_img_char_center));
+		Phone.tap(c.findViewById(R.id.choicedoll_img_char_center));
 		Intent i = phone.waitForActivity(DressActivity.class, 5000).getIntent();
 		assertEquals(1, i.getIntExtra("theme", 0));
 		assertEquals(BaseActivity.PATH_THEME + "theme1/doll/louis_1.png", i.getStringExtra("doll"));
@@ -111,7 +90,7 @@ public class DollTest {
 	@Test
 	public void dressTurnsClothesSavesAndGoesOnStage() {
 		Activity d = dress();
-		swipe(d.findViewById(R.id.dress_img_main), -100);
+		Phone.swipe(d.findViewById(R.id.dress_img_main), 120, 20);
 		d.findViewById(R.id.dress_img_face_crop).performClick();
 		Intent f = shadowOf(d).getNextStartedActivityForResult().intent;
 		assertEquals(DialogChangeFace.class.getName(), f.getComponent().getClassName());
@@ -165,7 +144,7 @@ public class DollTest {
 		Activity d = dress();
 		pick(d, photo("face.png", true));
 		phone.waitForActivity(DressActivity.class, 5000);
-		Bitmap face = shown(d, R.id.dress_img_face);
+		Bitmap face = Phone.shown(d, R.id.dress_img_face);
 		assertEquals(100, face.getWidth());	// hermes_mask.png 크기
 		assertEquals(0, Color.alpha(face.getPixel(0, 0)));
 		int px = face.getPixel(50, 60);	// 살색
@@ -183,7 +162,7 @@ public class DollTest {
 		shadowOf(c).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", cut));
 		phone.waitForActivity(DressActivity.class, 5000);
 		assertFalse(tmp.exists());
-		assertEquals(0xFF20A020, shown(d, R.id.dress_img_face).getPixel(50, 60));
+		assertEquals(0xFF20A020, Phone.shown(d, R.id.dress_img_face).getPixel(50, 60));
 
 		// 읽을 수 없는 파일
 		File bad = new File(phone.app.getCacheDir(), "bad.png");
@@ -191,7 +170,7 @@ public class DollTest {
 		pick(d, bad);
 		assertEquals(d.getString(R.string.fileload_err), ShadowToast.getTextOfLatestToast());
 		phone.waitForActivity(DressActivity.class, 5000);
-		assertEquals(0xFF20A020, shown(d, R.id.dress_img_face).getPixel(50, 60));
+		assertEquals(0xFF20A020, Phone.shown(d, R.id.dress_img_face).getPixel(50, 60));
 	}
 
 	// 인형집에 있는 인형 (옷 입히기의 저장과 같은 이름)
@@ -201,11 +180,12 @@ public class DollTest {
 		try(FileOutputStream o = new FileOutputStream(f)) {
 			Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
+		f.setLastModified(1300000000000L + theme * 60000);	// 인형마다 만든 때가 다르다 (집은 수정 시각으로 줄 세운다)
 		return f;
 	}
 
 	private Activity house() {
-		title().findViewById(R.id.title_img_bottom_left).performClick();
+		phone.title().findViewById(R.id.title_img_bottom_left).performClick();
 		return phone.waitForActivity(HouseActivity.class, 5000);
 	}
 
@@ -225,15 +205,13 @@ public class DollTest {
 		row(h, R.id.house_center_img1, View.VISIBLE).performClick();
 		Activity v = phone.waitForActivity(ViewDoll.class, 5000);
 		assertEquals(CardImageLoader.getDate(f.getPath()), ((TextView)v.findViewById(R.id.view_doll_text_date)).getText().toString());
-		assertEquals(80, shown(v, R.id.view_doll_img).getWidth());
+		assertEquals(80, Phone.shown(v, R.id.view_doll_img).getWidth());
 
 		shadowOf(v).clickMenuItem(0);
-		Intent s = phone.waitForActivity(DialogShare.class, 5000).getIntent();
-		assertEquals("0", s.getStringExtra("type"));
-		assertEquals("m", s.getStringExtra("flag"));
-		assertEquals("2", s.getStringExtra("theme"));
-		assertEquals(f.getPath(), s.getStringExtra("file"));
-		phone.back();
+		// 광장에 올린 인형은 종류 0, 테마 2 로 나온다
+		phone.waitForActivity(DialogShare.class, 5000).findViewById(R.id.dialog_share_madang_text_madang1).performClick();
+		assertTrue(phone.waitFor(() -> ShadowToast.showedToast("Uploaded to the Plaza."), 5000));
+		assertEquals("2", MadangTest.list("state=0&sort=4&phone=" + FirstRunTest.KEY).getJSONObject(0).getString("theme"));
 
 		shadowOf(v).clickMenuItem(1);
 		phone.waitForActivity(DialogDelete.class, 5000).findViewById(R.id.dialog_themedown_msg_yes).performClick();

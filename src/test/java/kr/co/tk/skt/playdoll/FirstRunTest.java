@@ -65,7 +65,6 @@ public class FirstRunTest {
 		a.findViewById(R.id.help_service_center_check2).performClick();
 		a.findViewById(R.id.help_service_center_agree_btn).performClick();
 		Activity title = phone.waitForActivity(TitleActivity.class, 15000);
-		assertTrue(title instanceof TitleActivity);
 		assertTrue(a.isFinishing());
 		assertTrue(p.getBoolean("agree1", false));
 		assertTrue(p.getBoolean("agree2", false));

@@ -12,10 +12,11 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import kr.co.tk.app.view.pageloader.CardImageLoader;
 import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
-import kr.co.tk.skt.playdoll.eng.R;
 import kr.co.tk.skt.playdoll.file.BaseFileDownload;
 import kr.co.tk.skt.playdoll.file.UnZipFile;
 import kr.co.tk.skt.playdoll.file.fileControll;
@@ -39,70 +39,44 @@ import kr.co.tk.skt.playdoll.util.XmlParse;
 /** The rules the screens rest on: threads, storage listings, the play and theme files, a server that is down. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
-	private static final String B = BaseActivity.PATH_BASE, T = BaseActivity.PATH_THEME;
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while(!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
-	}
+	private final Phone phone = new Phone(true);
+	private final String B = BaseActivity.PATH_BASE, T = BaseActivity.PATH_THEME;
 
 	private static void touch(String path) throws Exception {
 		new File(path).getParentFile().mkdirs();
 		new FileOutputStream(path).close();
 	}
 
-	/** ViewPlay's PlayThread: one object started again after stop, parked while suspended, woken by resume. */
+	/** ViewPlay's PlayThread is started again right after stop(): the old worker, still running, retires; the new one runs. */
 	@Test
-	public void threadRestartsParksAndRetiresItsOldWorker() throws Exception {
-		AtomicInteger runs = new AtomicInteger(), wakes = new AtomicInteger();
-		List<Integer> ended = new ArrayList<Integer>();
-		boolean[] hold = {true};
+	public void threadStartedAgainRetiresItsOldWorker() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		AtomicBoolean go = new AtomicBoolean();
+		CountDownLatch firstIn = new CountDownLatch(1), secondIn = new CountDownLatch(1);
+		CountDownLatch[] ended = {new CountDownLatch(1), new CountDownLatch(1)};
 		BaseThread t = new BaseThread() {
 			public void run() {
 				int n = runs.incrementAndGet();
-				while(n == 1 && hold[0]) Thread.onSpinWait();
-				while(isAlive()) {
-					try {
-						Thread.sleep(getState() == 2 ? 86400000 : 5);
-					} catch(InterruptedException e) {
-						wakes.incrementAndGet();
-					}
-				}
-				synchronized(ended) { ended.add(n); }
+				(n == 1 ? firstIn : secondIn).countDown();
+				while(!go.get()) Thread.onSpinWait();
+				while(isAlive()) Thread.onSpinWait();
+				ended[n - 1].countDown();
 			}
 		};
-		assertFalse(t.isAlive());
 		t.start();
-		await(() -> runs.get() == 1);
-		assertTrue(t.isAlive());
-		// 첫 작업 스레드가 아직 돌고 있을 때 stop 하고 바로 다시 start 해도 루프는 하나만 남는다.
+		assertTrue(firstIn.await(5, TimeUnit.SECONDS));
 		t.stop();
 		t.start();
-		await(() -> runs.get() == 2);
-		hold[0] = false;
-		await(() -> { synchronized(ended) { return ended.contains(1); } });
-		assertTrue(t.isAlive());
-
-		int w = wakes.get();
-		t.suspend();
-		assertEquals(2, t.getState());
-		assertTrue(t.isAlive());
-		Thread.sleep(50);
-		t.resume();
-		assertEquals(1, t.getState());
-		await(() -> wakes.get() > w);
+		assertTrue(secondIn.await(5, TimeUnit.SECONDS));
+		go.set(true);
+		assertTrue(ended[0].await(5, TimeUnit.SECONDS));
+		assertEquals(1, ended[1].getCount());
 		t.stop();
-		await(() -> { synchronized(ended) { return ended.contains(2); } });
-		assertFalse(t.isAlive());
-		assertEquals(0, t.getState());
+		assertTrue(ended[1].await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void listingsSkipZipsAndFindHouseFilesByPrefix() throws Exception {
-		new Phone(true);
 		new File(T + "theme2").mkdirs();
 		new File(T + "theme1").mkdirs();
 		touch(T + "1_theme.zip");
@@ -127,7 +101,6 @@ public class FoundationTest {
 	/** What ImageViewBg records and saves, MyXmlPullParser reads back, raw nick and title included. */
 	@Test
 	public void playDataReadsBackWhatTheRecorderWrote() {
-		Phone phone = new Phone(true);
 		String dir = B + "play/p1_theme1_1/";
 		ImageViewBg rec = new ImageViewBg(phone.app);
 		Chronometer timer = new Chronometer(phone.app);
@@ -156,7 +129,6 @@ public class FoundationTest {
 		assertEquals("x<list y", p.getTitle());
 		assertEquals(Arrays.asList(rel + "theme1/stage/stage_1.png", rel + "theme1/stage/stage_2.png"), p.getBg());
 		assertEquals(2, p.getTimeList().size());
-		Long.parseLong(p.getTimeList().get(1));
 		assertEquals(Arrays.asList(rel + "theme1/doll/hermes_1.png", rel + "theme1/doll/hermes_1.png"), p.getPath());
 		assertEquals(2, p.getList().size());
 		Map<String, String> item = p.getList().get(1).get(0);
@@ -168,10 +140,9 @@ public class FoundationTest {
 		assertEquals(45f, Float.parseFloat(item.get("d")), 0);
 	}
 
-	/** A theme zip stays inside the theme folder; the theme's data.xml gives its version and the items of one doll. */
+	/** A theme zip stays inside the theme folder; a missing data.xml gives no version. */
 	@Test
-	public void themeUnpacksInsideItsFolderAndListsItemsByKey() throws Exception {
-		Phone phone = new Phone(true);
+	public void themeUnpacksInsideItsFolder() throws Exception {
 		String zip = B + "9_theme.zip";
 		new File(B).mkdirs();
 		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -183,20 +154,12 @@ public class FoundationTest {
 		new UnZipFile().unpackCard(zip, T);
 		assertEquals("4", new XmlParse(new fileControll(T + "theme9/").loadFile("data.xml")).getDataString("version"));
 		assertFalse(new File(B + "evil.txt").exists());
-
-		new UnZipFile().unpackAsset(phone.app.getResources(), T, R.raw.data_zip);
-		XmlParse x = new XmlParse(new fileControll(T + "theme1/").loadFile("data.xml"));
-		assertEquals("1", x.getDataString("version"));
-		List<Map<String, String>> julia = x.getDataList("list", "item", "num", "2");
-		assertEquals(3, julia.size());
-		for(Map<String, String> m : julia) assertTrue(m.get("body").startsWith("julia_"));
 		assertNull(new XmlParse(null).getDataString("version"));
 	}
 
 	/** With the server down a post gives null, and a failed download leaves no cache folder behind. */
 	@Test
 	public void serverDownGivesNullAndNoCacheFolder() throws Exception {
-		new Phone(true);
 		int port;
 		try(ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -2,17 +2,16 @@ package kr.co.tk.skt.playdoll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.belvetro.audio.AudioClipManager;
-import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
-import kr.co.tk.skt.playdoll.activity.eng.TitleActivity;
 import kr.co.tk.skt.playdoll.eng.R;
 import kr.co.tk.skt.playdoll.help.HelpActivity;
 import kr.co.tk.skt.playdoll.help.HelpContents;
@@ -30,14 +27,7 @@ import kr.co.tk.skt.playdoll.help.HelpSetting;
 /** Help and settings, opened from the title screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
-	/** A launch after the agreement: the title screen, once it has loaded. */
-	static Activity title(Phone phone) {
-		new File(BaseActivity.PATH_BASE + "agree_mark1").mkdirs();
-		Activity t = phone.launch();
-		assertTrue(t instanceof TitleActivity);
-		assertTrue(phone.waitFor(() -> t.findViewById(R.id.title_load_bg).getVisibility() == View.GONE, 20000));
-		return t;
-	}
+	private final Phone phone = new Phone(true);
 
 	private static int shown(Activity a, int id) {
 		return shadowOf(((ImageView)a.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -45,54 +35,45 @@ public class HelpTest {
 
 	@Test
 	public void menusOpenTheirPagesAndTabsSwitch() {
-		Phone phone = new Phone(true);
-		Activity title = title(phone);
-		shadowOf(title).clickMenuItem(1);
-		Activity help = phone.settle();
-		assertTrue(help instanceof HelpActivity);
+		shadowOf(phone.title()).clickMenuItem(1);
+		Activity help = phone.waitForActivity(HelpActivity.class, 3000);
 		int[] menus = {R.id.help_menu1, R.id.help_menu2, R.id.help_menu3, R.id.help_menu4, R.id.help_menu5};
 		int[] pages = {R.drawable.playdoll_help_bg02, R.drawable.playdoll_help_bg03, R.drawable.playdoll_help_bg04, R.drawable.playdoll_help_bg05, R.drawable.playdoll_help_bg06};
 		for(int i = 0; i < menus.length; i++) {
 			help.findViewById(menus[i]).performClick();
-			Activity c = phone.settle();
-			assertTrue(c instanceof HelpContents);
-			assertEquals(pages[i], shown(c, R.id.help_scroll_image));
+			assertEquals(pages[i], shown(phone.waitForActivity(HelpContents.class, 3000), R.id.help_scroll_image));
 			phone.back();
-			assertSame(help, phone.top());
 		}
 		help.findViewById(R.id.help_menu1).performClick();
-		Activity c = phone.settle();
+		Activity c = phone.waitForActivity(HelpContents.class, 3000);
 		c.findViewById(R.id.help_contents_menu4).performClick();
 		assertEquals(pages[3], shown(c, R.id.help_scroll_image));
 		assertEquals(R.drawable.playdoll_help_btn04_touch, shown(c, R.id.help_contents_menu4));
 		assertEquals(R.drawable.playdoll_help_btn01_nor, shown(c, R.id.help_contents_menu1));
 	}
 
+	/** Settings: the toggles persist and reach the sound manager and the server; the nickname is checked here and by the server. */
 	@Test
-	public void settingsPersistReachSoundAndCheckTheNickname() {
-		Phone phone = new Phone(true);
-		Activity title = title(phone);
+	public void settingsPersistReachSoundAndCheckTheNickname() throws Exception {
+		nick("phone=01099990000_kr&nick=Held");	// 다른 전화기가 쓰는 닉네임
+		Activity title = phone.title();
+		FirstRunTest.agreed().remove(FirstRunTest.KEY);
 		shadowOf(title).clickMenuItem(2);
-		Activity s = phone.settle();
-		assertTrue(s instanceof HelpSetting);
+		Activity s = phone.waitForActivity(HelpSetting.class, 3000);
 		s.findViewById(R.id.setting_center_guide).performClick();
 		s.findViewById(R.id.setting_center_voice).performClick();
 		s.findViewById(R.id.setting_center_agree).performClick();
 
 		EditText nick = s.findViewById(R.id.setting_center_edit);
-		View change = s.findViewById(R.id.setting_center_btn);
-		nick.setText("  ");
-		change.performClick();
-		assertEquals(s.getString(R.string.setting_nick_change_null), ShadowToast.getTextOfLatestToast());
-		nick.setText("abcdefghijklmnopqrstu");
-		change.performClick();
-		assertEquals(s.getString(R.string.setting_nick_change_long), ShadowToast.getTextOfLatestToast());
-		nick.setText("Mina");
-		change.performClick();
-		assertEquals(s.getString(R.string.setting_nick_change_ok), ShadowToast.getTextOfLatestToast());
-		nick.setText("Mina2");
-		change.performClick();
-		assertEquals(s.getString(R.string.setting_nick_change_no), ShadowToast.getTextOfLatestToast());
+		String[] nicks = {"  ", "abcdefghijklmnopqrstu", "Held", "Mina", "Mina2"};
+		int[] msgs = {R.string.setting_nick_change_null, R.string.setting_nick_change_long, R.string.setting_nick_change_check,
+				R.string.setting_nick_change_ok, R.string.setting_nick_change_no};
+		for(int i = 0; i < nicks.length; i++) {
+			nick.setText(nicks[i]);
+			s.findViewById(R.id.setting_center_btn).performClick();
+			assertEquals(nicks[i], s.getString(msgs[i]), ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(nick("phone=01099990000_kr&nick=Mina").contains("\"1\""));
 
 		phone.back();
 		SharedPreferences p = phone.app.getSharedPreferences("playdoll", 0);
@@ -105,5 +86,13 @@ public class HelpTest {
 		assertFalse(audio.getControll());
 		assertEquals("1", FirstRunTest.agreed().get(FirstRunTest.KEY).get("firflag"));
 		assertEquals("y", FirstRunTest.agreed().get(FirstRunTest.KEY).get("agree"));
+	}
+
+	// 다른 전화기의 닉네임 요청
+	private static String nick(String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection)new URL(Phone.server().base() + "nick").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

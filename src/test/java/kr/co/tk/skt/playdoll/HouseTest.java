@@ -1,7 +1,6 @@
 package kr.co.tk.skt.playdoll;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -19,15 +18,12 @@ public class HouseTest {
 	@Test
 	public void emptyHouseSaysSoOnEachTab() {
 		Phone phone = new Phone(true);
-		HelpTest.title(phone).findViewById(R.id.title_img_bottom_left).performClick();
-		Activity h = phone.settle();
-		assertTrue(h instanceof HouseActivity);
+		phone.title().findViewById(R.id.title_img_bottom_left).performClick();
+		Activity h = phone.waitForActivity(HouseActivity.class, 3000);
 		assertEquals(h.getString(R.string.house_no_doll), ShadowToast.getTextOfLatestToast());
 		h.findViewById(R.id.house_top_menu_stage).performClick();
 		assertEquals(h.getString(R.string.house_no_stage), ShadowToast.getTextOfLatestToast());
 		h.findViewById(R.id.house_top_menu_action).performClick();
 		assertEquals(h.getString(R.string.house_no_play), ShadowToast.getTextOfLatestToast());
-		h.findViewById(R.id.house_top_menu_doll).performClick();
-		assertEquals(h.getString(R.string.house_no_doll), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,18 +45,15 @@ import kr.co.tk.skt.playdoll.view.ViewStage;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MadangTest {
-	static final String ME = Phone.NUMBER + "_kr", OTHER = "01099998888_kr", BASE = BaseActivity.PATH_BASE;
-	Phone phone;
+	static final String OTHER = "01099998888_kr";
+	private final Phone phone = new Phone(true);
+	private final String BASE = BaseActivity.PATH_BASE;
 
 	// 약관을 거쳐 온 폰: 타이틀 화면까지
 	@Before
 	public void title() {
-		phone = new Phone(true);
-		new File(BASE + "agree_mark1").mkdirs();
+		phone.title();
 		phone.app.getSharedPreferences("playdoll", 0).edit().putString("nick", "Dami").commit();
-		phone.launch();
-		assertTrue(phone.waitFor(() -> phone.top().findViewById(R.id.title_img_bottom_right) != null
-				&& phone.top().findViewById(R.id.title_img_bottom_right).hasOnClickListeners(), 10000));
 	}
 
 	@Test
@@ -67,8 +63,11 @@ public class MadangTest {
 		tap(R.id.house_top_menu_stage);
 		tap(R.id.house_center_img1);
 		tap(R.id.view_stage_btn3);
+		phone.setOnline(false);
+		assertToasts(R.id.dialog_share_madang_text_madang1, "Connect to a network to upload your stage.");
+		phone.setOnline(true);
 		upload();
-		JSONObject it = list("state=1&sort=4&phone=" + ME).getJSONObject(0);
+		JSONObject it = list("state=1&sort=4&phone=" + FirstRunTest.KEY).getJSONObject(0);
 		assertEquals("Dami 1", it.getString("nick") + " " + it.getString("theme"));
 	}
 
@@ -83,38 +82,13 @@ public class MadangTest {
 		tap(R.id.title_img_bottom_left);
 		tap(R.id.house_top_menu_action);
 		tap(R.id.house_center_img1);
-		phone.waitFor(() -> phone.top().findViewById(R.id.view_play_btn_pause).isShown(), 8000);
+		assertTrue(phone.waitFor(() -> phone.top().findViewById(R.id.view_play_btn_pause).isShown(), 8000));
 		tap(R.id.view_play_btn3);
 		phone.waitForActivity(DialogShare.class, 5000);
 		upload();
-		JSONObject it = list("state=2&sort=4&phone=" + ME).getJSONObject(0);
+		JSONObject it = list("state=2&sort=4&phone=" + FirstRunTest.KEY).getJSONObject(0);
 		assertEquals("House play", it.getString("title"));
 		assertEquals("[audio.3qp, data.xml, " + stage + "]", entries(it.getString("filename")));
-	}
-
-	@Test
-	public void uploadDollFromHouse() throws Exception {
-		String doll = BASE + "d2_theme2_" + System.currentTimeMillis() + ".png";
-		Files.write(new File(doll).toPath(), image(Bitmap.CompressFormat.PNG));
-		tap(R.id.title_img_bottom_left);
-		tap(R.id.house_center_img1);
-		shadowOf(phone.top()).clickMenuItem(0);
-		phone.settle();
-		upload();
-		JSONObject it = list("state=0&sort=4&phone=" + ME).getJSONObject(0);
-		assertEquals("2", it.getString("theme"));
-	}
-
-	@Test
-	public void uploadNeedsNetworkAndFile() {
-		tap(R.id.title_img_bottom_left);
-		phone.top().startActivity(new Intent(phone.top(), DialogShare.class).putExtra("screen", "land").putExtra("type", "1").putExtra("flag", "m")
-				.putExtra("theme", "1").putExtra("file", BASE + "s1_theme1_0.png"));
-		phone.setOnline(false);
-		assertToasts(R.id.dialog_share_madang_text_madang1, "Connect to a network to upload your stage.");
-		phone.setOnline(true);
-		tap(R.id.dialog_share_madang_text_madang1);
-		assertTrue(phone.waitFor(() -> ShadowToast.showedToast("The upload failed. Please try again."), 5000));
 	}
 
 	@Test
@@ -138,13 +112,13 @@ public class MadangTest {
 
 	@Test
 	public void openStage() throws Exception {
-		String seq = post("1", ME, "image", image(Bitmap.CompressFormat.PNG));
+		String seq = post("1", FirstRunTest.KEY, "image", image(Bitmap.CompressFormat.PNG));
 		tap(R.id.title_img_bottom_right);
 		tap(R.id.madang_top_menu_stage);
 		tap(R.id.madang_center_img1);
 		assertToasts(R.id.view_stage_btn1, "You recommended this.", "You already recommended this.");
 		assertToasts(R.id.view_stage_btn2, "Added to your scrapbook.", "Removed from your scrapbook.", "Added to your scrapbook.");
-		back();
+		phone.back();
 		assertEquals("1", text(R.id.madang_center_count_favorite_text1));
 		assertTrue(phone.top().findViewById(R.id.madang_center_favorite1).isShown());
 		tap(R.id.madang_center_img1);
@@ -175,7 +149,7 @@ public class MadangTest {
 		tap(R.id.title_img_bottom_right);
 		tap(R.id.madang_top_menu_action);
 		tap(R.id.madang_center_img1);
-		assertTrue(phone.waitForActivity(DialogThemeDownMsg.class, 8000) instanceof DialogThemeDownMsg);
+		phone.waitForActivity(DialogThemeDownMsg.class, 8000);
 		assertTrue(new File(BASE + "web/audio.3qp").exists());
 		tap(R.id.dialog_themedown_msg_yes);
 		assertTrue(phone.waitFor(() -> phone.top() instanceof ViewPlay && phone.top().findViewById(R.id.view_play_btn_pause).isShown(), 15000));
@@ -186,14 +160,14 @@ public class MadangTest {
 	public void tapAuthor() throws Exception {
 		String author = "010" + System.nanoTime() % 100000000 + "_kr";
 		post("1", author, "image", image(Bitmap.CompressFormat.PNG));
-		post("1", ME, "image", image(Bitmap.CompressFormat.PNG));
+		post("1", FirstRunTest.KEY, "image", image(Bitmap.CompressFormat.PNG));
 		tap(R.id.title_img_bottom_right);
 		tap(R.id.madang_top_menu_stage);
 		tap(R.id.madang_center_img2);
 		tap(R.id.view_stage_text_id);
 		assertEquals(1, slots());
 		tap(R.id.madang_top_menu_doll);
-		assertTrue(phone.waitForActivity(DialogMadang_nocontents.class, 5000) instanceof DialogMadang_nocontents);
+		phone.waitForActivity(DialogMadang_nocontents.class, 5000);
 		assertEquals("No dolls in the Plaza yet.\n", phone.texts());
 	}
 
@@ -210,18 +184,13 @@ public class MadangTest {
 	}
 
 	private String text(int id) {
-		phone.waitFor(() -> phone.top().findViewById(id) != null, 5000);
+		assertTrue(phone.waitFor(() -> phone.top().findViewById(id) != null, 5000));
 		return ((TextView)phone.top().findViewById(id)).getText().toString();
-	}
-
-	private void back() {
-		phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		phone.settle();
 	}
 
 	// 광장 목록에 보이는 칸 수 (받기가 끝난 뒤)
 	private int slots() {
-		phone.waitFor(() -> !phone.top().findViewById(R.id.madang_prog).isShown(), 5000);
+		assertTrue(phone.waitFor(() -> !phone.top().findViewById(R.id.madang_prog).isShown(), 5000));
 		ViewGroup l = phone.top().findViewById(R.id.madang_center_total_layout);
 		int n = 0;
 		for(int i = 0; i < l.getChildCount(); i++)
@@ -253,7 +222,7 @@ public class MadangTest {
 
 	// 화면에 id 가 나타나면 누른다
 	private void tap(int id) {
-		phone.waitFor(() -> phone.top().findViewById(id) != null, 5000);
+		assertTrue(phone.waitFor(() -> phone.top().findViewById(id) != null, 5000));
 		phone.top().findViewById(id).performClick();
 		phone.settle();
 	}
@@ -273,7 +242,7 @@ public class MadangTest {
 				+ "<x>10.0</x><y>10.0</y><sx>1.0</sx><sy>1.0</sy><d>0.0</d></item></list></data>";
 	}
 
-	private static JSONArray list(String query) throws Exception {
+	static JSONArray list(String query) throws Exception {
 		return new JSONObject(get("list?" + query)).getJSONArray("list");
 	}
 

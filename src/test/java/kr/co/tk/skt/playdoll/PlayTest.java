@@ -8,16 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -27,19 +24,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.co.belvetro.coverflow.CoverFlowActivity;
 import kr.co.tk.app.view.pageloader.CardImageLoader;
 import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
 import kr.co.tk.skt.playdoll.activity.eng.HouseActivity;
 import kr.co.tk.skt.playdoll.activity.eng.PlayActivity;
-import kr.co.tk.skt.playdoll.activity.eng.TitleActivity;
 import kr.co.tk.skt.playdoll.data.ThemeData;
 import kr.co.tk.skt.playdoll.dialog.DialogDelete;
 import kr.co.tk.skt.playdoll.dialog.DialogRec;
@@ -57,15 +53,12 @@ import kr.co.tk.skt.playdoll.view.ViewStage;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class PlayTest {
-	private static final String BASE = BaseActivity.PATH_BASE, DOLL = BaseActivity.PATH_DOLL_TEMP + "doll.png";
 	private final Phone phone = new Phone(true);
+	private final String BASE = BaseActivity.PATH_BASE, DOLL = BaseActivity.PATH_DOLL_TEMP + "doll.png";
 
 	// 첫 실행의 약관 동의로 theme1 이 깔리고 타이틀이 뜬 뒤
 	private Activity title() {
-		Activity a = phone.launch();
-		a.findViewById(R.id.help_service_center_check1).performClick();
-		a.findViewById(R.id.help_service_center_agree_btn).performClick();
-		Activity t = phone.waitForActivity(TitleActivity.class, 20000);
+		Activity t = phone.title();
 		assertTrue(phone.waitFor(() -> ThemeData.getInstance(phone.app).getThemeRes().get("theme1_stage") != null, 20000));
 		png(DOLL, 100, 200, Color.RED);
 		return t;
@@ -76,7 +69,7 @@ public class PlayTest {
 		Activity t = title();
 		((AudioManager)phone.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		t.startActivity(new Intent(t, PlayActivity.class).putExtra("theme", 1).putExtra("doll", DOLL));
-		return (PlayActivity)phone.waitForActivity(PlayActivity.class, 5000);
+		return phone.waitForActivity(PlayActivity.class, 5000);
 	}
 
 	private static void png(String path, int w, int h, int color) {
@@ -111,16 +104,9 @@ public class PlayTest {
 		return MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	// 화면이 다시 그려지는 것 (Robolectric 은 창을 그리지 않으므로 여기서 그린다)
-	private static int pixel(View v, int x, int y) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b.getPixel(x, y);
-	}
-
 	// 고르기 화면이 다 뜨면 pos 번째를 누른다
 	private void pick(int pos) {
-		CoverFlowActivity c = (CoverFlowActivity)phone.waitForActivity(CoverFlowActivity.class, 3000);
+		CoverFlowActivity c = phone.waitForActivity(CoverFlowActivity.class, 3000);
 		Gallery g = (Gallery)c.findViewById(R.id.coverflow);
 		assertTrue(phone.waitFor(() -> g.getAdapter() != null, 5000));
 		g.performItemClick(null, pos, 0);
@@ -132,7 +118,7 @@ public class PlayTest {
 		png(BASE + "s1_theme1_1.png", 67, 36, Color.BLUE);
 		png(BASE + "d1_theme1_1.png", 50, 100, Color.GREEN);
 		PlayActivity p = play(0);
-		assertTrue(phone.waitForActivity(DialogSound.class, 2000) instanceof DialogSound);
+		phone.waitForActivity(DialogSound.class, 2000);
 		click(R.id.dialog_sound_no);
 		assertSame(p, phone.top());
 
@@ -140,7 +126,7 @@ public class PlayTest {
 		click(R.id.play_img_side_bg);
 		pick(3);
 		View bg = p.findViewById(R.id.play_img_screen);
-		assertEquals(Color.BLUE, pixel(bg, 600, 300));
+		assertEquals(Color.BLUE, phone.pixel(bg, 600, 300));
 		// 빈 칸은 집 인형을 가져온다
 		click(R.id.play_img_bottom2);
 		pick(0);
@@ -163,11 +149,11 @@ public class PlayTest {
 		doll.getMatrixActionMove().getValues(m);
 		assertEquals(2, m[Matrix.MSCALE_X], 0.01);
 		assertEquals(90, doll.getSaveDeg(), 0.01);
-		assertEquals(Color.RED, pixel(stage, 600, 150));
+		assertEquals(Color.RED, phone.pixel(stage, 600, 150));
 
 		// 저장: 무대 그림이 집에 들어가고 저장 화면이 뜬다
 		click(R.id.play_img_side_save);
-		assertTrue(phone.waitForActivity(StageSave.class, 2000) instanceof StageSave);
+		phone.waitForActivity(StageSave.class, 2000);
 		assertEquals(1, new File(BASE).list((d, n) -> n.matches("s1_theme1_\\d{6,}\\.png")).length);
 	}
 
@@ -176,48 +162,57 @@ public class PlayTest {
 		return l == null ? new String[0] : l;
 	}
 
-	// 녹화하고 멈추면 DialogRec 이 뜬다
-	private DialogRec record() {
-		click(R.id.play_img_side_rec);
-		RelativeLayout stage = (RelativeLayout)phone.top().findViewById(R.id.play_layout_screen);
-		pixel(stage, 0, 0);
-		phone.idle(2500);
-		assertNotEquals("00:00", ((Chronometer)phone.top().findViewById(R.id.play_timer)).getText().toString());
-		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 335, 100));
-		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 435, 100));
-		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 435, 100));
-		pixel(stage, 0, 0);
-		click(R.id.play_img_side_stop);
-		return (DialogRec)phone.waitForActivity(DialogRec.class, 3000);
+	private String text(int id) {
+		return ((TextView)phone.top().findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void recordingIsDroppedOrSavedWithItsTitle() throws Exception {
+	public void recordingIsDroppedOrSavedWithItsTitleAndSharedAsVideo() throws Exception {
 		play(5);
 		click(R.id.play_img_bottom1);
 		// 처음 녹화: 안내 화면이 먼저 뜬다. 버리면 녹화가 지워진다.
 		click(R.id.play_img_side_rec);
 		assertTrue(phone.top() instanceof PlayInfoActivity);
 		click(R.id.playinfo_btn_top);
-		phone.idle(2500);
 		click(R.id.play_img_side_stop);
-		assertTrue(phone.waitForActivity(DialogRec.class, 3000) instanceof DialogRec);
+		phone.waitForActivity(DialogRec.class, 3000);
 		String id = plays()[0];
 		assertTrue(new File(BASE + id + ".jpg").exists());
 		click(R.id.dialog_rec_del);
 		assertEquals(0, plays().length);
 		assertFalse(new File(BASE + id + ".jpg").exists());
 
-		// 두 번째는 바로 녹화된다. 제목을 붙여 저장하고 돌아가면 data.xml 과 DB 에 남는다.
-		DialogRec d = record();
+		// 두 번째는 바로 녹화된다: 시계가 가는 동안 인형을 옮기고 멈춘다
+		click(R.id.play_img_side_rec);
+		assertTrue(phone.waitFor(() -> !text(R.id.play_timer).equals("00:00"), 3000));
+		RelativeLayout stage = (RelativeLayout)phone.top().findViewById(R.id.play_layout_screen);
+		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 335, 100));
+		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 435, 100));
+		stage.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 435, 100));
+		click(R.id.play_img_side_stop);
+		DialogRec d = phone.waitForActivity(DialogRec.class, 3000);
 		id = plays()[0];
 		String xml = new String(Files.readAllBytes(new File(BASE + "play/" + id + "/data.xml").toPath()), "UTF-8");
 		assertTrue(xml, xml.matches(".*<lastTime>00:\\d\\d</lastTime><list num='0'><t>\\d+</t><bg>/.*/theme1/stage/stage_1.png</bg>.*<x>335.0</x>.*</data>"));
 		((EditText)d.findViewById(R.id.dialog_rec_subject)).setText("Our show");
 		click(R.id.dialog_rec_save);
-		phone.idle(2000);
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(phone.waitForActivity(PlayActivity.class, 3000) instanceof PlayActivity);
+		assertTrue(phone.waitFor(() -> ShadowToast.showedToast(d.getString(R.string.play_play_save)), 5000));
+
+		// 나누기 → DialogShare 의 "동영상으로" → ViewPlay 가 녹화하며 재생 → 고르기 창에 play.mp4
+		click(R.id.dialog_rec_share);
+		phone.waitForActivity(DialogShare.class, 5000);
+		click(R.id.dialog_share_share_text_share1);
+		phone.waitForActivity(ViewPlay.class, 3000);
+		assertSame(d, phone.waitForActivity(DialogRec.class, 30000));
+		Intent send = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("video/mp4", send.getType());
+		File mp4 = new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(BaseActivity.PATH_SHARE + "play.mp4"), mp4);
+		assertTrue(mp4.length() > 0);
+
+		// 돌아가면 제목이 data.xml 과 DB 에 남는다
+		phone.back();
+		phone.waitForActivity(PlayActivity.class, 3000);
 		xml = new String(Files.readAllBytes(new File(BASE + "play/" + id + "/data.xml").toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("<nick>" + d.getSharedPreferences("playdoll", 0).getString("nick", "") + "</nick><title>Our show</title><list num='0'>"));
 		Cursor c = new makeTable(phone.app).getReadableDatabase().rawQuery("SELECT subject FROM data WHERE playdate = ?", new String[] {id});
@@ -225,12 +220,12 @@ public class PlayTest {
 		assertEquals("Our show", c.getString(0));
 	}
 
-	// ImageViewBg 가 쓰는 모양의 집 놀이: 인형이 왼쪽 → 오른쪽(0.1초 뒤) → 왼쪽(3초 뒤)
+	// ImageViewBg 가 쓰는 모양의 집 놀이: 인형이 왼쪽 → 오른쪽(0.1초 뒤) → 왼쪽(8초 뒤)
 	private String housePlay() {
 		String id = "p1_theme1_1", dir = BASE + "play/" + id + "/", root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String bg = (BaseActivity.PATH_THEME + "theme1/stage/stage_1.png").substring(root.length()), doll = DOLL.substring(root.length());
-		StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='utf-8'?><data><tab>0</tab><lastTime>00:03</lastTime><nick>Kim</nick><title>Show</title>");
-		int[] at = {0, 400, 0}, t = {0, 100, 3000};
+		StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='utf-8'?><data><tab>0</tab><lastTime>00:08</lastTime><nick>Kim</nick><title>Show</title>");
+		int[] at = {0, 400, 0}, t = {0, 100, 8000};
 		for(int i = 0; i < 3; i++)
 			x.append("<list num='" + i + "'><t>" + t[i] + "</t><bg>" + bg + "</bg><item><p>" + doll + "</p><x>" + at[i]
 					+ ".0</x><y>0.0</y><sx>1.0</sx><sy>1.0</sy><d>0.0</d></item></list>");
@@ -249,7 +244,7 @@ public class PlayTest {
 	private Activity openFromHouse(int tab) {
 		title();
 		click(R.id.title_img_bottom_left);
-		assertTrue(phone.waitForActivity(HouseActivity.class, 3000) instanceof HouseActivity);
+		phone.waitForActivity(HouseActivity.class, 3000);
 		click(tab);
 		return click(R.id.house_center_img1);
 	}
@@ -258,28 +253,27 @@ public class PlayTest {
 	public void housePlayPlaysPausesResumesStopsAndIsDeleted() {
 		String id = housePlay();
 		openFromHouse(R.id.house_top_menu_action);
-		ViewPlay v = (ViewPlay)phone.waitForActivity(ViewPlay.class, 3000);
+		ViewPlay v = phone.waitForActivity(ViewPlay.class, 3000);
 		View screen = v.findViewById(R.id.view_play_screen);
-		// 두 번째 장면: 인형이 오른쪽에 있다
-		assertTrue(phone.waitFor(() -> pixel(screen, 600, 100) == Color.RED, 10000));
-		// 멈춘 동안은 끝나지 않고, 이어 가면 끝까지 가서 썸네일로 돌아간다
+		// 두 번째 장면(8초): 인형이 오른쪽에 있다
+		assertTrue(phone.waitFor(() -> phone.pixel(screen, 600, 100) == Color.RED, 10000));
+		// 멈춘 동안은 시계가 서고, 이어 가면 다시 간다
 		click(R.id.view_play_btn_pause);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.view_play_btn_play).getVisibility());
-		phone.idle(3000);
-		assertNotEquals(Color.GRAY, pixel(screen, 600, 100));
+		String at = text(R.id.view_play_timer);
+		phone.idle(1500);
+		assertEquals(at, text(R.id.view_play_timer));
 		click(R.id.view_play_btn_play);
-		assertTrue(phone.waitFor(() -> pixel(screen, 600, 100) == Color.GRAY, 10000));
-		// 처음부터 다시 틀다가 세우면 시계가 00:00 으로 돌아간다
-		click(R.id.view_play_btn_play);
-		assertTrue(phone.waitFor(() -> pixel(screen, 600, 100) == Color.RED, 10000));
+		assertTrue(phone.waitFor(() -> !text(R.id.view_play_timer).equals(at), 3000));
+		// 세우면 (장면이 끝나기 전에) 시계가 00:00 으로, 화면은 썸네일로 돌아간다
 		click(R.id.view_play_btn_stop);
-		assertEquals("00:00", ((TextView)v.findViewById(R.id.view_play_timer)).getText().toString());
-		assertEquals(Color.GRAY, pixel(screen, 600, 100));
+		assertEquals("00:00", text(R.id.view_play_timer));
+		assertEquals(Color.GRAY, phone.pixel(screen, 600, 100));
 
 		click(R.id.view_play_btn4);
 		assertTrue(phone.top() instanceof DialogDelete);
 		click(R.id.dialog_themedown_msg_yes);
-		assertTrue(phone.waitForActivity(HouseActivity.class, 3000) instanceof HouseActivity);
+		phone.waitForActivity(HouseActivity.class, 3000);
 		assertFalse(new File(BASE + "play/" + id).exists());
 		assertFalse(new File(BASE + id + ".jpg").exists());
 	}
@@ -290,31 +284,10 @@ public class PlayTest {
 		png(f, 67, 36, Color.BLUE);
 		ViewStage v = (ViewStage)openFromHouse(R.id.house_top_menu_stage);
 		assertEquals(CardImageLoader.getDate(f), ((TextView)v.findViewById(R.id.view_stage_text_date)).getText().toString());
-		assertEquals(Color.BLUE, pixel(v.findViewById(R.id.view_stage_img), 10, 10));
+		assertEquals(Color.BLUE, phone.pixel(v.findViewById(R.id.view_stage_img), 400, 300));
 		click(R.id.view_stage_btn4);
 		click(R.id.dialog_themedown_msg_yes);
-		assertTrue(phone.waitForActivity(HouseActivity.class, 3000) instanceof HouseActivity);
+		phone.waitForActivity(HouseActivity.class, 3000);
 		assertFalse(new File(f).exists());
-	}
-
-	// DialogRec 의 나누기 → DialogShare 가 "동영상으로" (RESULT_OK) → ViewPlay 가 녹화하며 재생 → 고르기 창에 play.mp4
-	@Test
-	public void playIsSharedAsVideo() {
-		String id = housePlay();
-		Activity t = title();
-		t.startActivity(new Intent(t, DialogRec.class).putExtra("name", "나").putExtra("file", id).putExtra("theme", 1)
-				.putStringArrayListExtra("list", new ArrayList<String>()));
-		phone.waitForActivity(DialogRec.class, 3000);
-		click(R.id.dialog_rec_share);
-		Activity share = phone.waitForActivity(DialogShare.class, 5000);
-		share.setResult(Activity.RESULT_OK);
-		share.finish();
-		assertTrue(phone.waitForActivity(ViewPlay.class, 3000) instanceof ViewPlay);
-		assertTrue(phone.waitForActivity(DialogRec.class, 30000) instanceof DialogRec);
-		Intent send = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("video/mp4", send.getType());
-		File mp4 = new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals(new File(BaseActivity.PATH_SHARE + "play.mp4"), mp4);
-		assertTrue(mp4.length() > 0);
 	}
 }

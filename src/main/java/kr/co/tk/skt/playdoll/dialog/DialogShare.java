@@ -158,9 +158,10 @@ public class DialogShare extends BaseActivity implements View.OnClickListener {
 
 		public void run() {
 			boolean ok = false;
+			HttpURLConnection c = null;
 			try {
 				String b = "playdoll" + System.currentTimeMillis();
-				HttpURLConnection c = (HttpURLConnection)new URL(ip.upload()).openConnection();
+				c = (HttpURLConnection)new URL(ip.upload()).openConnection();
 				c.setDoOutput(true);
 				c.setChunkedStreamingMode(0);
 				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
@@ -192,6 +193,8 @@ public class DialogShare extends BaseActivity implements View.OnClickListener {
 				ok = "1".equals(new JsonParser(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).GetJsonString("success"));
 			} catch(Exception e) {
 				Log.e("DialogShare", "upload >> " + e);
+				// 끝맺지 못한 요청은 끊어 서버가 기다리지 않게 한다
+				if(c != null) c.disconnect();
 			}
 			handler.obtainMessage(MSG_END, ok ? 1 : 0, 0).sendToTarget();
 		}

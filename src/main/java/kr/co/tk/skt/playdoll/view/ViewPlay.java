@@ -907,8 +907,10 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			System.gc();
 			LogNativeHeepSize();
 			
-			lastTime.setText(parser.getLastTime());
-			String last[] = lastTime.getText().toString().split(":");
+			// 파서 스레드에서 돌므로 글자는 화면 스레드에서 바꾼다
+			final String lt = parser.getLastTime();
+			lastTime.post(new Runnable() { public void run() { lastTime.setText(lt); } });
+			String last[] = lt.split(":");
 			// "mm:ss" is turned into milliseconds. Example: "02:30" gives 150000.
 			seekBar.setMax(Integer.parseInt(last[0]) * 60 * 1000 + Integer.parseInt(last[1]) * 1000);
 			
