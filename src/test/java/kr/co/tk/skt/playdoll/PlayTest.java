@@ -218,6 +218,23 @@ public class PlayTest {
 		Cursor c = new makeTable(phone.app).getReadableDatabase().rawQuery("SELECT subject FROM data WHERE playdate = ?", new String[] {id});
 		assertTrue(c.moveToFirst());
 		assertEquals("Our show", c.getString(0));
+
+		// 제목을 비우고 저장하면 자리 제목으로 저장된다
+		click(R.id.play_img_side_rec);
+		assertTrue(phone.waitFor(() -> !text(R.id.play_timer).equals("00:00"), 3000));
+		click(R.id.play_img_side_stop);
+		DialogRec e = phone.waitForActivity(DialogRec.class, 3000);
+		((EditText)e.findViewById(R.id.dialog_rec_subject)).setText("");
+		ShadowToast.reset();
+		click(R.id.dialog_rec_save);
+		assertTrue(phone.waitFor(() -> ShadowToast.showedToast(e.getString(R.string.play_play_save)), 5000));
+		phone.back();
+		phone.waitForActivity(PlayActivity.class, 3000);
+		String untitled = e.getString(R.string.dialog_rec_notitle);
+		c = new makeTable(phone.app).getReadableDatabase().rawQuery("SELECT playdate FROM data WHERE subject = ?", new String[] {untitled});
+		assertTrue(c.moveToFirst());
+		xml = new String(Files.readAllBytes(new File(BASE + "play/" + c.getString(0) + "/data.xml").toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<title>" + untitled + "</title>"));
 	}
 
 	// ImageViewBg 가 쓰는 모양의 집 놀이: 인형이 왼쪽 → 오른쪽(0.1초 뒤) → 왼쪽(8초 뒤)

@@ -376,9 +376,14 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 		private Handler h = new Handler();
 		public void run() {
 			String t = subject.getText().toString();
-			// An empty title is replaced with a placeholder, so a returned title is never blank.
+			// An empty title is replaced with a placeholder on the main thread through h, so a
+			// returned title is never blank.
 			if(t == null || t.equals(""))
-				subject.setText(getString(R.string.dialog_rec_notitle));
+				h.post(new Runnable(){
+					public void run() {
+						subject.setText(getString(R.string.dialog_rec_notitle));
+					}
+				});
 			// Saving only sets this flag. nick and title reach the caller through checkSave on
 			// exit.
 			save = true;
