@@ -64,6 +64,18 @@ public class HelpTest {
 		s.findViewById(R.id.setting_center_voice).performClick();
 		s.findViewById(R.id.setting_center_agree).performClick();
 
+		// 거절된 닉네임(쓰는 중, 빈 것)은 뒤로 가도 저장되지 않고, 다시 열면 전의 닉네임이 보인다
+		String old = phone.app.getSharedPreferences("playdoll", 0).getString("nick", null);
+		for(String refused : new String[] {"Held", " "}) {
+			((EditText)s.findViewById(R.id.setting_center_edit)).setText(refused);
+			s.findViewById(R.id.setting_center_btn).performClick();
+			phone.back();
+			assertEquals(old, phone.app.getSharedPreferences("playdoll", 0).getString("nick", null));
+			shadowOf(title).clickMenuItem(2);
+			s = phone.waitForActivity(HelpSetting.class, 3000);
+			assertEquals(old, ((EditText)s.findViewById(R.id.setting_center_edit)).getText().toString());
+		}
+
 		EditText nick = s.findViewById(R.id.setting_center_edit);
 		String[] nicks = {"  ", "abcdefghijklmnopqrstu", "Held", "Mina", "Mina2"};
 		int[] msgs = {R.string.setting_nick_change_null, R.string.setting_nick_change_long, R.string.setting_nick_change_check,

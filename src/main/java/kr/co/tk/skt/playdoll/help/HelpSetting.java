@@ -211,12 +211,13 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 	public void SetText(){
 		if(!CheckNickDate()) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_no, Toast.LENGTH_SHORT).show();
 		else {
-			value = text.getText().toString().trim();
-			if(value.length() > 20) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_long, Toast.LENGTH_SHORT).show();
-			else if(value.equalsIgnoreCase("")) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_null, Toast.LENGTH_SHORT).show();
-			else if(new JsonParser(inputNick(phoneNum, value)).GetJsonString("success").equalsIgnoreCase("1")) 
+			String nick = text.getText().toString().trim();
+			if(nick.length() > 20) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_long, Toast.LENGTH_SHORT).show();
+			else if(nick.equalsIgnoreCase("")) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_null, Toast.LENGTH_SHORT).show();
+			else if(new JsonParser(inputNick(phoneNum, nick)).GetJsonString("success").equalsIgnoreCase("1")) 
 				Toast.makeText(HelpSetting.this, R.string.setting_nick_change_check, Toast.LENGTH_SHORT).show();
 			else {
+				value = nick;
 				text.setText(value);
 				// Stores today's date so CheckNickDate refuses another change for the next days.
 				SaveString("nickdate", date);
