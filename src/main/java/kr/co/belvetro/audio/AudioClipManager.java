@@ -104,9 +104,9 @@ public class AudioClipManager extends BaseActivity {
 		if (this.mSounds.containsKey(file)) {
 			mSounds.get(file).play();
 		}else{
-		// The cap is checked with greater-than, so eviction starts only once 21 clips are held,
-		// and it runs before the key is looked up, so an unknown key can still evict a clip.
-		if (mClipCount > MAX_CLIPS) {
+		// Eviction starts once MAX_CLIPS clips are held, and it runs before the key is looked up,
+		// so an unknown key can still evict a clip.
+		if (mClipCount >= MAX_CLIPS) {
 			// Try to kill one clip before adding a new one.
 			int i = mSounds.size() - 1;
 
@@ -148,9 +148,9 @@ public class AudioClipManager extends BaseActivity {
 		if (this.mSounds.containsKey(file)) {
 			mSounds.get(file).play();
 		}else{
-		// Same eviction rule as the single-argument version: with a cap of 20, the 22nd distinct
+		// Same eviction rule as the single-argument version: with a cap of 20, the 21st distinct
 		// key is the first to push a clip out.
-		if (mClipCount > MAX_CLIPS) {
+		if (mClipCount >= MAX_CLIPS) {
 			// Try to kill one clip before adding a new one.
 			int i = mSounds.size() - 1;
 
@@ -210,14 +210,18 @@ public class AudioClipManager extends BaseActivity {
 	}
 
 	/**
-	 * Drops all the AudioClips held by this manager and rebuilds the resource map.
+	 * Stops, releases and drops all the AudioClips held by this manager and rebuilds the resource
+	 * map.
 	 */
 	public synchronized void stopSound() {
 		if (!(mSounds.isEmpty())) {
+			for (AudioClip clip : mSounds.values()) {
+				clip.stop();
+				clip.release();
+			}
 			mSounds.clear();
 		}
-		// The count is reset even though clips are dropped without being stopped or released here,
-		// keeping mClipCount equal to the map size.
+		// The count is reset with the map, keeping mClipCount equal to the map size.
 		mClipCount = 0;
 
 		// Fresh ridMap and ridMap2 instances replace the old ones, so the maps are rebuilt from

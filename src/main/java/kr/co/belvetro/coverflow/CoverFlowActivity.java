@@ -87,19 +87,22 @@ public class CoverFlowActivity extends BaseActivity
 		}
 	}
 
-	// Orders the image paths by file modification time, newest first.
+	// Orders the image paths by file modification time, newest first. Paths that share a time
+	// keep their listed order.
 	private void listSort() {
-		Map<Long, String> map;
+		Map<Long, ArrayList<String>> map;
 		ArrayList<Long> list;
 		File f;
 		int i;
 		if (imagePaths.size() != 0) {
-			map = new HashMap<Long, String>();
+			map = new HashMap<Long, ArrayList<String>>();
 			list = new ArrayList<Long>();
 
 			for (i = 0; i < imagePaths.size(); i++) {
 				f = new File(imagePaths.get(i));
-				map.put(f.lastModified(), imagePaths.get(i));
+				if (!map.containsKey(f.lastModified()))
+					map.put(f.lastModified(), new ArrayList<String>());
+				map.get(f.lastModified()).add(imagePaths.get(i));
 				list.add(f.lastModified());
 			}
 
@@ -110,7 +113,7 @@ public class CoverFlowActivity extends BaseActivity
 			imagePaths = new ArrayList<String>();
 			for (i = 0; i < list.size(); i++) 
 			{
-				imagePaths.add(map.get(list.get(i)));
+				imagePaths.add(map.get(list.get(i)).remove(0));
 			}
 			System.gc();
 		}
@@ -297,7 +300,7 @@ public class CoverFlowActivity extends BaseActivity
 
 		public long getItemId(int position) 
 		{
-			return (imagePaths.size()-1);
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) 
@@ -331,6 +334,8 @@ public class CoverFlowActivity extends BaseActivity
 					if (parent.indexOfChild(img) == -1) {
 						imgList.remove(img);
 						imgHandler.recycleImg(img);
+						// The next view has moved into index j.
+						j--;
 					}
 				}
 				// The collector is requested on every fourth created view.

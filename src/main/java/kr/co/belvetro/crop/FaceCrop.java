@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import kr.co.belvetro.facedetect.FaceDetecting;
@@ -38,12 +39,13 @@ public class FaceCrop {
 	
 	
 	/**
-	 * f is the photo to detect in; rid names a drawable resource used as the template.
+	 * f is the photo to detect in; rid names a drawable resource used as the template. A copy of
+	 * the resource's bitmap is taken, since CanvasSave recycles the template.
 	 */
 	public String GetfacePath(String f, int rid){
 		FaceDetecting fd = new FaceDetecting(f);	
 		BitmapDrawable bmd = (BitmapDrawable) context.getResources().getDrawable(rid);
-		bm = bmd.getBitmap();
+		bm = bmd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 		return CanvasSave(fd);
 	}
 	
@@ -59,6 +61,11 @@ public class FaceCrop {
 			e1.printStackTrace();
 		}
 		BitmapDrawable bmd = (BitmapDrawable) BitmapDrawable.createFromStream(is, "src");
+		try {
+			if(is != null) is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		bm = bmd.getBitmap();
 		return CanvasSave(fd);
 	}

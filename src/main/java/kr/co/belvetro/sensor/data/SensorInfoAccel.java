@@ -112,9 +112,11 @@ public class SensorInfoAccel {
         	
         	
         	// Positive values give left levels 1..10. Zero and negative values give right levels
-        	// 0..10. After the first report, an event fires only when the level changes.
+        	// 0..10. After the first report, an event fires only when the level changes, or when
+        	// the tilt comes back from the other side.
         	if(left>0) {
 	            if( left > 10 ) left = 10;
+	            rightPrev = -1;
 	            
 	            if(leftCount == 0) {
 	            	event.onSensorLeft(left);  
@@ -130,6 +132,7 @@ public class SensorInfoAccel {
             } else {
             	left = -left;
                 if( left > 10 ) left = 10;
+                leftPrev = 0;
                 
                 if(rightCount == 0) {
                 	event.onSensorRight(left);    

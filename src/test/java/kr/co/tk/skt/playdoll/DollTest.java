@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -223,8 +225,10 @@ public class DollTest {
 	@Test
 	public void houseFiltersByThemeAndDeletes() throws Exception {
 		File f1 = saved(1), f3 = saved(3);
+		f3.setLastModified(f1.lastModified());	// 같은 밀리초에 저장된 두 인형도 둘 다 보인다
 		Activity h = house();
 		row(h, R.id.house_center_total2, View.VISIBLE);
+		assertEquals(new HashSet<>(Arrays.asList(f1.getPath(), f3.getPath())), new HashSet<>((List<?>)((ListView)h.findViewById(R.id.more_list)).getAdapter().getItem(0)));
 
 		shadowOf(h).clickMenuItem(0);
 		phone.waitForActivity(DialogOtherTheme.class, 5000).findViewById(R.id.dialog_othertheme_layout6).performClick();	// 동물 = theme3

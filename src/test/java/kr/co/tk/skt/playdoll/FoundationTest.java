@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Chronometer;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,11 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.belvetro.crop.FaceCrop;
 import kr.co.tk.app.view.pageloader.CardImageLoader;
 import kr.co.tk.skt.playdoll.activity.eng.BaseActivity;
+import kr.co.tk.skt.playdoll.data.ThemeData;
+import kr.co.tk.skt.playdoll.eng.R;
 import kr.co.tk.skt.playdoll.file.BaseFileDownload;
 import kr.co.tk.skt.playdoll.file.UnZipFile;
 import kr.co.tk.skt.playdoll.file.fileControll;
+import kr.co.tk.skt.playdoll.file.fileDownload;
+import kr.co.tk.skt.playdoll.image.ImageHandler;
 import kr.co.tk.skt.playdoll.image.ImageViewBg;
 import kr.co.tk.skt.playdoll.image.ImageViewTouch;
 import kr.co.tk.skt.playdoll.thread.BaseThread;
@@ -155,6 +169,56 @@ public class FoundationTest {
 		assertEquals("4", new XmlParse(new fileControll(T + "theme9/").loadFile("data.xml")).getDataString("version"));
 		assertFalse(new File(B + "evil.txt").exists());
 		assertNull(new XmlParse(null).getDataString("version"));
+	}
+
+	/** An empty file loads as "" and a missing one as null, by name and by the file given at construction. */
+	@Test
+	public void emptyAndMissingFilesLoad() throws Exception {
+		touch(B + "empty.xml");
+		// 끝나지 않는 읽기는 실패로 본다
+		assertEquals("", CompletableFuture.supplyAsync(() -> new fileControll(B).loadFile("empty.xml")).get(5, TimeUnit.SECONDS));
+		assertEquals("", CompletableFuture.supplyAsync(() -> new fileControll(B, "empty.xml").loadFile()).get(5, TimeUnit.SECONDS));
+		assertNull(new fileControll(B, "missing.xml").loadFile());
+	}
+
+	/** A picture loaded at its own size, and a face template from the app's drawables, stay drawable afterwards. */
+	@Test
+	public void bitmapsAtTheirSizeStayUsable() throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		new File(B).mkdirs();
+		try(FileOutputStream o = new FileOutputStream(B + "pic.png")) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		assertFalse(ImageHandler.getInstance(phone.app).getFileBitmap(B + "pic.png", 1).isRecycled());
+		new FaceCrop(phone.app).GetfacePath(B + "pic.png", R.drawable.btn_more_nor);
+		assertFalse(((BitmapDrawable)phone.app.getResources().getDrawable(R.drawable.btn_more_nor)).getBitmap().isRecycled());
+	}
+
+	/** Cancelling theme downloads: the theme being unpacked is unregistered and the next one is not fetched. */
+	@Test
+	public void cancelledDownloadStopsAndUnregisters() {
+		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for(int n : new int[] {2, 3}) {
+			Map<String, String> m = new HashMap<String, String>();
+			m.put("themenum", "" + n);
+			m.put("file", n + "_theme.zip");
+			m.put("theme", Phone.server().base() + "files/" + n + "_theme.zip");
+			m.put("themesize", "" + new File("target/server-data/" + n + "_theme.zip").length());
+			list.add(m);
+		}
+		List<Integer> msgs = new ArrayList<Integer>();
+		fileDownload d = new fileDownload(phone.app);
+		d.setPath(T, phone.app, list, new ProgressBar(phone.app), new Handler(Looper.getMainLooper(), m -> msgs.add(m.what)));
+		d.setMsg(new TextView(phone.app));
+		d.createDialog();
+		d.cancel();
+		assertTrue(phone.waitFor(() -> !d.getThread().isAlive(), 10000));
+		phone.idle(1500);
+		assertFalse(msgs.contains(0) || msgs.contains(2));
+		ThemeData data = ThemeData.getInstance(phone.app);
+		assertNull(data.getXmlData("theme2_data"));
+		for(String k : new String[] {"_doll", "_thumb", "_stage"})
+			assertFalse(k, data.getThemeRes().containsKey("theme2" + k));
 	}
 
 	/** With the server down a post gives null, and a failed download leaves no cache folder behind. */

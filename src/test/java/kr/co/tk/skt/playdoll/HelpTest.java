@@ -76,7 +76,15 @@ public class HelpTest {
 			assertEquals(old, ((EditText)s.findViewById(R.id.setting_center_edit)).getText().toString());
 		}
 
+		// 닉네임 서버가 답하지 않으면 바뀌지 않는다 (주 한 번 제한도 걸리지 않는다)
 		EditText nick = s.findViewById(R.id.setting_center_edit);
+		System.setProperty("playdoll.server", Phone.server().base() + "none/");
+		nick.setText("Nara");
+		s.findViewById(R.id.setting_center_btn).performClick();
+		System.setProperty("playdoll.server", Phone.server().base());
+		assertEquals(s.getString(R.string.setting_nick_change_check), ShadowToast.getTextOfLatestToast());
+		assertFalse(phone.app.getSharedPreferences("playdoll", 0).contains("nickdate"));
+
 		String[] nicks = {"  ", "abcdefghijklmnopqrstu", "Held", "Mina", "Mina2"};
 		int[] msgs = {R.string.setting_nick_change_null, R.string.setting_nick_change_long, R.string.setting_nick_change_check,
 				R.string.setting_nick_change_ok, R.string.setting_nick_change_no};

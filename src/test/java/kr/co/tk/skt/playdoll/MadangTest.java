@@ -112,7 +112,8 @@ public class MadangTest {
 
 	@Test
 	public void openStage() throws Exception {
-		String seq = post("1", FirstRunTest.KEY, "image", image(Bitmap.CompressFormat.PNG));
+		// 나누기 그림의 크기(747x412) 그대로인 무대
+		String seq = post("1", FirstRunTest.KEY, "image", image(Bitmap.CompressFormat.PNG, 747, 412));
 		tap(R.id.title_img_bottom_right);
 		tap(R.id.madang_top_menu_stage);
 		tap(R.id.madang_center_img1);
@@ -130,6 +131,7 @@ public class MadangTest {
 		Intent send = null;
 		for(Intent i; (i = shadowOf(phone.app).getNextStartedActivity()) != null;) if(Intent.ACTION_CHOOSER.equals(i.getAction())) send = i.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(Uri.encode("무대.png")));
+		assertTrue(new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
 		tap(R.id.view_stage_btn4);
 		tap(R.id.dialog_themedown_msg_yes);
 		assertTrue(phone.top() instanceof MadangActivity);
@@ -228,7 +230,11 @@ public class MadangTest {
 	}
 
 	private static byte[] image(Bitmap.CompressFormat f) {
-		Bitmap b = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+		return image(f, 160, 90);
+	}
+
+	private static byte[] image(Bitmap.CompressFormat f, int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff3366cc);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		b.compress(f, 90, o);

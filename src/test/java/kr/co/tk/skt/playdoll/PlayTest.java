@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.belvetro.coverflow.CoverFlowActivity;
@@ -117,6 +119,8 @@ public class PlayTest {
 	public void stageGetsBackgroundAndDollsAndIsSaved() {
 		png(BASE + "s1_theme1_1.png", 67, 36, Color.BLUE);
 		png(BASE + "d1_theme1_1.png", 50, 100, Color.GREEN);
+		png(BASE + "d1_theme1_2.png", 50, 100, Color.YELLOW);
+		new File(BASE + "d1_theme1_2.png").setLastModified(new File(BASE + "d1_theme1_1.png").lastModified());
 		PlayActivity p = play(0);
 		phone.waitForActivity(DialogSound.class, 2000);
 		click(R.id.dialog_sound_no);
@@ -127,8 +131,11 @@ public class PlayTest {
 		pick(3);
 		View bg = p.findViewById(R.id.play_img_screen);
 		assertEquals(Color.BLUE, phone.pixel(bg, 600, 300));
-		// 빈 칸은 집 인형을 가져온다
+		// 빈 칸은 집 인형을 가져온다 (같은 밀리초에 저장된 두 인형이 다 보인다)
 		click(R.id.play_img_bottom2);
+		Gallery g = phone.waitForActivity(CoverFlowActivity.class, 3000).findViewById(R.id.coverflow);
+		assertTrue(phone.waitFor(() -> g.getAdapter() != null, 5000));
+		assertNotEquals(g.getAdapter().getItem(0), g.getAdapter().getItem(1));
 		pick(0);
 		assertNotNull(((ImageView)p.findViewById(R.id.play_img_bottom2)).getDrawable());
 
@@ -202,7 +209,7 @@ public class PlayTest {
 		click(R.id.dialog_rec_share);
 		phone.waitForActivity(DialogShare.class, 5000);
 		click(R.id.dialog_share_share_text_share1);
-		phone.waitForActivity(ViewPlay.class, 3000);
+		assertEquals(1, phone.waitForActivity(ViewPlay.class, 3000).getIntent().getIntExtra("theme", 0));
 		assertSame(d, phone.waitForActivity(DialogRec.class, 30000));
 		Intent send = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("video/mp4", send.getType());
@@ -235,6 +242,14 @@ public class PlayTest {
 		assertTrue(c.moveToFirst());
 		xml = new String(Files.readAllBytes(new File(BASE + "play/" + c.getString(0) + "/data.xml").toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("<title>" + untitled + "</title>"));
+
+		// 시스템이 닫아도 화면 켜 두기는 풀린다
+		click(R.id.play_img_side_rec);
+		click(R.id.play_img_side_stop);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		phone.waitForActivity(DialogRec.class, 3000).finish();
+		phone.waitForActivity(PlayActivity.class, 3000);
+		assertFalse(lock.isHeld());
 	}
 
 	// ImageViewBg 가 쓰는 모양의 집 놀이: 인형이 왼쪽 → 오른쪽(0.1초 뒤) → 왼쪽(8초 뒤)
@@ -257,19 +272,30 @@ public class PlayTest {
 		return id;
 	}
 
-	// 타이틀 → 인형집 → 탭 tab → 첫 칸
-	private Activity openFromHouse(int tab) {
+	// 타이틀 → 인형집 → 탭 tab
+	private void house(int tab) {
 		title();
 		click(R.id.title_img_bottom_left);
 		phone.waitForActivity(HouseActivity.class, 3000);
 		click(tab);
+	}
+
+	// 그 탭의 첫 칸
+	private Activity openFromHouse(int tab) {
+		house(tab);
 		return click(R.id.house_center_img1);
 	}
 
 	@Test
 	public void housePlayPlaysPausesResumesStopsAndIsDeleted() {
 		String id = housePlay();
-		openFromHouse(R.id.house_top_menu_action);
+		house(R.id.house_top_menu_action);
+		// 여는 중(처음 기다림)에 뒤로 가면 닫히기만 한다
+		phone.top().findViewById(R.id.house_center_img1).performClick();
+		phone.waitForActivity(ViewPlay.class, 3000);
+		phone.back();
+		assertTrue(phone.top() instanceof HouseActivity);
+		click(R.id.house_center_img1);
 		ViewPlay v = phone.waitForActivity(ViewPlay.class, 3000);
 		View screen = v.findViewById(R.id.view_play_screen);
 		// 두 번째 장면(8초): 인형이 오른쪽에 있다

@@ -42,5 +42,9 @@ public class SoundTest {
 		audio.startSound("e_color", "controll");
 		assertFalse(playing(R.raw.apk_mydoll));
 		assertFalse(playing(R.raw.effect_color_change));
+
+		// 모두 멈추기: 재생 중인 소리가 멈추고 놓인다
+		audio.stopSound();
+		assertTrue(players.stream().allMatch(s -> s.getState() == ShadowMediaPlayer.State.END));
 	}
 }

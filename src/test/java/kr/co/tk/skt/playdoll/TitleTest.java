@@ -5,6 +5,7 @@ import static kr.co.tk.skt.playdoll.activity.eng.BaseActivity.PATH_THEME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import kr.co.tk.app.view.pageloader.CardImageLoader;
 import kr.co.tk.skt.playdoll.about.AboutActivity;
 import kr.co.tk.skt.playdoll.activity.eng.TitleActivity;
+import kr.co.tk.skt.playdoll.data.ThemeData;
 import kr.co.tk.skt.playdoll.dialog.DialogEvent;
 import kr.co.tk.skt.playdoll.dialog.DialogThemeDown;
 import kr.co.tk.skt.playdoll.dialog.DialogThemeDownMsg;
@@ -92,7 +94,7 @@ public class TitleTest {
 
 	@Test
 	public void newerAppVersionAsksForUpdate() throws Exception {
-		Files.writeString(APP.toPath(), "version=1\ncoercion=0\n");
+		Files.writeString(APP.toPath(), "version=1\ncoercion=0\nurls=" + Phone.server().base() + "market\n");	// 링크 하나
 		TitleActivity t = phone.title();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(t.getString(R.string.title_versioncheck_choice_msg), shadowOf(d).getMessage());
@@ -120,6 +122,10 @@ public class TitleTest {
 		assertFalse(new File(PATH_THEME + "theme1").exists());
 		assertFalse(new File(PATH_THEME + "1_theme.zip").exists());
 		assertEquals(0, t.getSharedPreferences("playdoll", 0).getInt("theme1", -1));
+		ThemeData data = ThemeData.getInstance(phone.app);
+		assertNull(data.getXmlData("theme1_data"));
+		for(String k : new String[] {"_doll", "_thumb", "_stage"})
+			assertFalse(k, data.getThemeRes().containsKey("theme1" + k));
 
 		Activity down = confirmDownload(t);
 		assertEquals(t.getString(R.string.dialog_othertheme_text3), text(down, R.id.dialog_themedown_text_msg_theme));
@@ -131,6 +137,20 @@ public class TitleTest {
 		assertTrue(new File(PATH_THEME + "theme1/data.xml").exists());
 		assertEquals(2, t.getSharedPreferences("playdoll", 0).getInt("theme1", 0));
 		assertShown(t, false, R.id.title_img_center_up, R.id.title_img_center_new);
+
+		// 받지 못한 테마(서버에 파일이 없다): 창이 닫히고 테마는 새 테마로 남는다
+		File zip = new File("target/server-data/3_theme.zip"), off = new File(zip.getPath() + ".off");
+		assertTrue(zip.renameTo(off));
+		try {
+			Phone.swipe(t.findViewById(R.id.title_img_center), 200, 40);
+			confirmDownload(t);
+			assertEquals(t, phone.waitForActivity(TitleActivity.class, 10000));
+		} finally {
+			off.renameTo(zip);
+		}
+		assertShown(t, true, R.id.title_img_center_new);
+		assertFalse(new File(PATH_THEME + "3_theme.zip").exists());
+		assertEquals(0, t.getSharedPreferences("playdoll", 0).getInt("theme3", -1));
 	}
 
 	@Test
@@ -153,6 +173,13 @@ public class TitleTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(t.isFinishing());
+
+		// 연결은 되어 있지만 서버가 답하지 않아도 같은 안내
+		phone.setOnline(true);
+		System.setProperty("playdoll.server", Phone.server().base() + "none/");
+		ShadowAlertDialog.reset();
+		t = phone.title();
+		assertEquals(t.getString(R.string.network_msg_disconnect5), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -121,10 +121,14 @@ public class ThemeData {
 		}
 	}
 	
+	/**
+	 * Also drops an XML text stored under name (the "_data" and "_change" keys live there).
+	 */
 	public void removeThemeRes(String name){
 		if(themeRes.containsKey(name)){
 			themeRes.remove(name);
 		}
+		xmlData.remove(name);
 	}
 	
 	/**

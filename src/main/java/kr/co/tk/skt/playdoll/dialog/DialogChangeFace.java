@@ -170,7 +170,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		case R.id.dialog_changeface_pic:
 			Toast.makeText(getApplicationContext(), 
 					R.string.dress_facecrop_noti, 
-					3000).show();
+					Toast.LENGTH_LONG).show();
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 			startActivityForResult(intent, CAMERA); 
 			break;
@@ -298,10 +298,13 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 			}
 		}catch(Exception e){
 			Log.i("d1", "@ acResult >> ALBUM >> "+e.toString());
+			// A picture that could not be decoded or scaled is refused like an unreadable file.
+			Toast.makeText(getApplicationContext(), R.string.fileload_err, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
 		
-		// If decoding threw, bitmap is still null when it reaches GetfacePath.
 		String path = faceCrop.GetfacePath(bitmap, res);
 		
 		if(!path.equals("error")){

@@ -138,7 +138,9 @@ public class DialogDelete extends BaseActivity implements View.OnClickListener{
 					CardImageLoader.deleteAll(new File(intent.getStringExtra("thumb")));
 				}
 			}catch(Exception e){
-
+				// A failed delete closes without RESULT_OK, so the caller does not take it as done.
+				finish();
+				return;
 			}
 			setResult(RESULT_OK);
 

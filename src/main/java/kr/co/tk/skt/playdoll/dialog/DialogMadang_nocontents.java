@@ -19,6 +19,7 @@ import kr.co.tk.skt.playdoll.eng.R;
 public class DialogMadang_nocontents extends BaseActivity{
 	
 private ImageView icon;
+	private Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +37,9 @@ private ImageView icon;
 		icon = (ImageView)findViewById(R.id.dialog_madang_nocontents_icon);
 		initTexT();
 		
-		// The dialog closes itself with RESULT_OK 1500 ms after it is created.
-		Timer timer = new Timer();
+		// The dialog closes itself with RESULT_OK 1500 ms after it is created. onDestroy ends the
+		// timer, so a closed or recreated dialog is not finished by it.
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -90,6 +92,12 @@ private ImageView icon;
 		// The icon is set again on every resume, not only once in onCreate.
 		imgHandler.recycleBg(icon);
 		icon.setImageDrawable(getIcon());
+	}
+	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -73,7 +73,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 		
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		// Held from creation. Back and delete release it and null it, so a second exit path never
-		// releases it twice.
+		// releases it twice; onDestroy releases it when the screen closes any other way.
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SECUEYE");
 		wakeLock.acquire();
 		
@@ -87,6 +87,15 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		audio.stopSound("apk_stage_save_icon");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(wakeLock != null) {
+			wakeLock.release();
+			wakeLock=null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -332,6 +341,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 				Intent i = new Intent(getApplicationContext(), ViewPlay.class);
 				i.putExtra("file", intent.getStringExtra("file"));
 				i.putExtra("flag", "p");
+				i.putExtra("theme", theme);
 				i.putExtra("encoding", true);
 				startActivityForResult(i, PLAY);
 				break;

@@ -40,6 +40,7 @@ public class DialogThemeDown  extends BaseActivity {
 	private final int MSG_FINISH = 0;
 	private final int MSG_PROG = 1;
 	private final int MSG_THEME = 2;
+	private final int MSG_FAIL = 3;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -185,6 +186,10 @@ protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean fi
 
 					Log.i("d1","@ MSG_THEME");
 					break;
+				// A theme could not be downloaded: the unfinished themes are dropped as on back.
+				case MSG_FAIL:
+					onKeyDown(KeyEvent.KEYCODE_BACK, null);
+					break;
 				}
 			}
 		};
@@ -213,6 +218,9 @@ protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean fi
 				i = numList.get(j);
 				themeData.removeThemeRes("theme"+i+"_data");
 				themeData.removeThemeRes("theme"+i+"_change");
+				themeData.removeThemeRes("theme"+i+"_doll");
+				themeData.removeThemeRes("theme"+i+"_thumb");
+				themeData.removeThemeRes("theme"+i+"_stage");
 				
 				CardImageLoader.delete(PATH_THEME+i+"_theme.zip");
 				CardImageLoader.deleteAll(new File(PATH_THEME+"theme"+i+"/"));

@@ -17,9 +17,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Records the root view as frames at frameRate and microphone audio, queues both, and feeds them
@@ -66,7 +66,8 @@ public class Recoding implements OnRecordPositionUpdateListener {
 	
     Calendar startTime;
 	Calendar endTime;
-	boolean bRunning = false;
+	// Read by the capture and encoding threads.
+	volatile boolean bRunning = false;
 	
 	View rootView;
 	Bitmap Tempimg;	
@@ -271,8 +272,10 @@ public class Recoding implements OnRecordPositionUpdateListener {
 
 	    	bRunning = false;
 	    	
-	    	if(enableAudio)
+	    	if(enableAudio) {
 	    		audioRecord.stop();
+	    		audioRecord.release();
+	    	}
 		
 		}
     }
@@ -335,7 +338,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
   
 	  /**
 	   * Does nothing while running. The threads are fields and can start only once, so a second
-	   * start after stop throws inside the try and is logged.
+	   * start after stop throws inside the try, is logged and leaves the run stopped.
 	   */
 	  public void start() {	     	   
 	    	if(!bRunning){
@@ -346,9 +349,9 @@ public class Recoding implements OnRecordPositionUpdateListener {
 	    			// bRunning is false.
 	    			bRunning = true;
 	    			// The queues are created before either thread starts because both threads read
-	    			// them.
-	    			audioQueue = new LinkedList<ByteBuffer>(); 
-	    			videoQueue = new LinkedList<ByteBuffer>();
+	    			// them; captures are added on h's thread while the encoding thread polls.
+	    			audioQueue = new ConcurrentLinkedQueue<ByteBuffer>(); 
+	    			videoQueue = new ConcurrentLinkedQueue<ByteBuffer>();
 				
 	    			if(enableAudio){
 	    				Message m =  Message.obtain();
@@ -363,6 +366,8 @@ public class Recoding implements OnRecordPositionUpdateListener {
 	    			}
 	    		} catch(Exception e){
 	    			Log.d("d1",e.toString());
+	    			// Nothing captures or encodes, so the run does not count as started.
+	    			bRunning = false;
 	    		}	    	   
 	    	}
 		}	

@@ -78,22 +78,24 @@ public class fileControll {
 		File f = new File(path+file);
 		try {
 			FileInputStream fis = new FileInputStream(f);
-			// available() sizes the array for a local file; the loop reads until end of stream.
+			// available() sizes the array for a local file; the loop reads until nothing more
+			// comes, which for an empty file is at once.
 			data = new byte[fis.available()];
 			
-			while(fis.read(data) != -1){};
+			while(fis.read(data) > 0){};
 			
 			fis.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		
-		return new String(data);
+		// null when the file could not be read, like loadFile(name) for a missing file.
+		return data == null ? null : new String(data);
 	}
 	
 	public String loadFile(String name){
 		File f = new File(path+name);
-		// Returns null for a missing file, unlike loadFile(), which has no such check.
+		// Returns null for a missing file; loadFile() gives null through its failed read.
 		if(!f.exists()) return null;
 		
 		byte[] data = null;
@@ -102,14 +104,14 @@ public class fileControll {
 			FileInputStream fis = new FileInputStream(f);
 			data = new byte[fis.available()];
 			
-			while(fis.read(data) != -1){};
+			while(fis.read(data) > 0){};
 			
 			fis.close();
 		} catch(Exception e) {
 			Log.e("d1", "@ fileControll >> loadFile >> "+ e.toString() );
 		}
 		
-		return new String(data);
+		return data == null ? null : new String(data);
 	}
 	
 	public boolean fileCheck(){		

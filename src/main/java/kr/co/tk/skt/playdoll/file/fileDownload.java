@@ -183,12 +183,12 @@ public class fileDownload {
 				themeData.setXmlData(t + "_change", xml);			
 			}
 			
-			// Only reached when data.xml loads; otherwise no done or next message is sent. count
-			// and map change on handler's thread, and createDialog starts a new ServerBar for the
-			// next entry.
+			// Only reached when data.xml loads. count and map change on handler's thread, and
+			// createDialog starts a new ServerBar for the next entry unless cancel came first.
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
+					if(cancel) return;
 					count++;
 					if(count >= list.size()){
 						handler.sendEmptyMessage(0);
@@ -201,7 +201,10 @@ public class fileDownload {
 					}					
 				}
 			});
-		}	
+		}else if(!cancel){
+			// what 3: this theme could not be downloaded, so the rest is dropped too.
+			handler.sendEmptyMessage(3);
+		}
 	}
 	
 	public BaseThread getThread(){
@@ -280,8 +283,13 @@ public class fileDownload {
 					while (true) {
 						n = is.read(buffer, 0, BUF_SIZE);					
 						if (n == -1) break;
-						// When getState() is 0 the thread returns at once, and no later step runs.
-						if (getState() == 0) return;
+						// When getState() is 0 the thread closes the streams and returns, and no
+						// later step runs.
+						if (getState() == 0) {
+							fos.close();
+							is.close();
+							return;
+						}
 						
 						fos.write(buffer, 0, n);
 						readSize += n;
@@ -291,8 +299,11 @@ public class fileDownload {
 						bar.setProgress((int)readSize);
 					}
 					fos.close();				
+					is.close();
 				}										
-			} catch (Exception e) {				
+			} catch (Exception e) {
+				// A failed download is not unpacked: without its zip, setThemeData finds no data.xml.
+				f.delete();
 			}
 			
 			h.sendMessage(Message.obtain(h, 0, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait2)));						
@@ -307,11 +318,14 @@ public class fileDownload {
 			h.sendMessage(Message.obtain(h, 0, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait3)));						
 			setThemeData();
 			
-			// Checked only after setThemeData, so the next theme may already be queued when this
-			// one is removed.
+			// Checked after setThemeData, whose queued next step then does nothing. Everything
+			// registered for this theme is removed with its files.
 			if(cancel){								
 				themeData.removeThemeRes("theme" + t + "_data");
 				themeData.removeThemeRes("theme" + t + "_change");
+				themeData.removeThemeRes("theme" + t + "_doll");
+				themeData.removeThemeRes("theme" + t + "_thumb");
+				themeData.removeThemeRes("theme" + t + "_stage");
 				CardImageLoader.delete(BaseActivity.PATH_THEME + t + "_"+ "theme" +".zip");
 				CardImageLoader.deleteAll(new File( BaseActivity.PATH_THEME + "theme" +t+ "/"));
 			}

@@ -160,13 +160,14 @@ public class HelpService extends BaseActivity implements OnClickListener{
 			//인터넷에 연결되어 있지 않으면 해당 동작을 실행한다.
 			else{
 				// With no network, the alert appears after 800 ms. The TimerTask runs on the
-				// Timer's thread, so it only posts to the handler.
+				// Timer's thread, so it only posts to the handler, and then ends the timer.
+				final Timer t = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
 						handler.sendEmptyMessage(MSG_FINISH);
+						t.cancel();
 					}
 				};
-				Timer t = new Timer();
 				t.schedule(task, 800);
 			}
 		}

@@ -206,7 +206,8 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 	}
 	
 	/**
-	 * A change needs CheckNickDate to pass and a trimmed nickname of 1 to 20 characters.
+	 * A change needs CheckNickDate to pass, a trimmed nickname of 1 to 20 characters and the
+	 * server's success "0"; "1" (taken) or no answer leaves the nickname as it was.
 	 */
 	public void SetText(){
 		if(!CheckNickDate()) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_no, Toast.LENGTH_SHORT).show();
@@ -214,7 +215,7 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 			String nick = text.getText().toString().trim();
 			if(nick.length() > 20) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_long, Toast.LENGTH_SHORT).show();
 			else if(nick.equalsIgnoreCase("")) Toast.makeText(HelpSetting.this, R.string.setting_nick_change_null, Toast.LENGTH_SHORT).show();
-			else if(new JsonParser(inputNick(phoneNum, nick)).GetJsonString("success").equalsIgnoreCase("1")) 
+			else if(!"0".equals(new JsonParser(inputNick(phoneNum, nick)).GetJsonString("success"))) 
 				Toast.makeText(HelpSetting.this, R.string.setting_nick_change_check, Toast.LENGTH_SHORT).show();
 			else {
 				value = nick;

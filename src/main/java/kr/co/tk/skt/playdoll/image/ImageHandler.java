@@ -119,7 +119,8 @@ public class ImageHandler {
 	
 	/**
 	 * op divides both sides: an 800x600 source with op 2 gives 400x300. op 0 throws
-	 * ArithmeticException. The full-size source is recycled after scaling.
+	 * ArithmeticException. The full-size source is recycled after scaling, unless scaling gave
+	 * it back (op 1).
 	 */
 	public Bitmap getFileBitmap(String path, int op){
 		File f = new File(path);
@@ -132,7 +133,7 @@ public class ImageHandler {
         	return null;
         }
         Bitmap b0 = this.getScaleBitmap(b, b.getWidth() / op, b.getHeight() / op);
-        recycleBitmap(b);
+        if(b0 != b) recycleBitmap(b);
         return b0;
 	}
 	

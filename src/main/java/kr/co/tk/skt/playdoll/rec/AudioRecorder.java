@@ -13,7 +13,8 @@ public class AudioRecorder {
 	private static final int START = 1;
 	private static final int STOP = 2;
 	/**
-	 * Starts at 0, which is neither START nor STOP, so the first call of either method runs.
+	 * Starts at 0, which is neither START nor STOP, so the first call of either method runs. A
+	 * start that fails leaves STOP.
 	 */
 	private int mode;
 
@@ -39,6 +40,9 @@ public class AudioRecorder {
 				recorder.start();
 			} catch (Exception ex) {
 				Log.e("d1", "@@ AudioRec >> exception >> " + ex.toString());
+				// Nothing is recording: the recorder is released and stop has nothing left to do.
+				recorder.release();
+				mode = STOP;
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class DollSave extends BaseActivity {
 			img.setImageBitmap(imgHandler.getFileBitmap(intent.getStringExtra("file")));
 		}
 		
-		// Each branch ends with finish called from a timer task.
+		// Each branch ends with finish called from a timer task, which then ends the timer.
 		final Timer timer = new Timer();
 		
 		// Without share, the save sound plays and the screen closes after 2.5 s with no result
@@ -50,6 +50,7 @@ public class DollSave extends BaseActivity {
 				@Override
 				public void run() {
 					finish();
+					timer.cancel();
 				}
 			}, 2500L);	
 		}else{
@@ -80,6 +81,7 @@ public class DollSave extends BaseActivity {
 							setResult(RESULT_OK, intent);
 							
 							finish();
+							timer.cancel();
 						}
 			}, 350L);
 		}

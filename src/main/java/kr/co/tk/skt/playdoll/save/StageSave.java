@@ -41,9 +41,10 @@ public class StageSave extends BaseActivity {
 		if(intent.getStringExtra("file") != null){
 			bitmap = imgHandler.getFileBitmap(intent.getStringExtra("file"));
 			// Draws a fixed 747 by 412 scaled copy, which lets the loaded bitmap be recycled right
-			// after.
-			img.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 747, 412, true));
-			imgHandler.recycleBitmap(bitmap);
+			// after, unless it already had that size and is itself shown.
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 747, 412, true);
+			img.setImageBitmap(scaled);
+			if(scaled != bitmap) imgHandler.recycleBitmap(bitmap);
 		}
 		
 		Timer timer = new Timer();
@@ -56,6 +57,7 @@ public class StageSave extends BaseActivity {
 				@Override
 				public void run() {
 					finish();
+					timer.cancel();
 				}
 			}, 2600L);
 		}else{
@@ -86,6 +88,7 @@ public class StageSave extends BaseActivity {
 					setResult(RESULT_OK, intent);
 					
 					finish();
+					timer.cancel();
 				}
 			}, 350L);
 		}

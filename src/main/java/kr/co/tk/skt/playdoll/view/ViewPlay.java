@@ -250,12 +250,15 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		clearMap(imgMap);
 		clearList(noTheme); clearList(bg); clearList(path); clearList(timeList);
 		System.gc();
-		if(audioPlayer != null) { audioPlayer.stop(); audioPlayer = null; }
+		if(audioPlayer != null) { audioPlayer.stop(); audioPlayer.release(); audioPlayer = null; }
 		if(timer != null) { timer.stop(); timer = null; }
 		if(dialog != null) { dialog.dismiss(); dialog = null; }
+		// Closes web mode's database also when the screen closes other than through runEnd or SortNick.
+		if(mt != null) mt.close();
 		
-		// Outside web mode, the zip that ShareThread may have built in play/ is removed.
-		if(!flag.equals("w")) {
+		// Outside web mode, the zip that ShareThread may have built in play/ is removed. flag is
+		// still null when the screen is closed before init ran.
+		if(!"w".equals(flag)) {
 			String p = getIntent().getStringExtra("file");
 			String path = PATH_BASE +"play/" +p +".zip";
 			CardImageLoader.delete(path);
@@ -1032,9 +1035,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private void DBUpdate(){
 		String sql = "UPDATE data SET screp=?, " +
 				"recommend=? " +
-				"where seq=?;";
+				"where seq=? AND state=?;";
 		db.execSQL(sql, new Object[] { String.valueOf(Cflag.Screp), String.valueOf(Cflag.Recomm),
-				String.valueOf(seq) });
+				String.valueOf(seq), String.valueOf(state) });
 	}
 	
 	private void DBDelete() {
@@ -1154,8 +1157,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				img.getMatrixActionMove().getValues(f);
  				// Translation is scaled by the screen ratio and divided by the tablet factor, and
  				// scale only by the tablet factor. With isTab false both factors are 1.
- 				f[Matrix.MTRANS_X] = (x_ratio * x) / checkDisplayY();
-				f[Matrix.MTRANS_Y] = (y_ratio * y) / checkDisplayX();
+ 				f[Matrix.MTRANS_X] = (x_ratio * x) / checkDisplayX();
+				f[Matrix.MTRANS_Y] = (y_ratio * y) / checkDisplayY();
 				f[Matrix.MSCALE_X] = sx / checkDisplayX();
 				f[Matrix.MSCALE_Y] = sy / checkDisplayY();
 				img.getMatrixActionMove().setValues(f);
@@ -1703,7 +1706,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				sumSleep = 0; realSleep = 0;
 				stopScreen();			
 				timer.stop();
-				if(audioPlayer != null){ audioPlayer.stop(); audioPlayer = null; }
+				if(audioPlayer != null){ audioPlayer.stop(); audioPlayer.release(); audioPlayer = null; }
 				
 				super.stop();
 			}

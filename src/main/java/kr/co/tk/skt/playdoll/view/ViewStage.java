@@ -345,8 +345,8 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	}
 	
 	private void DBUpdate(){
-		final String sql = "UPDATE data SET screp='"+flag.Screp+"', recommend='"+flag.Recomm+"' where seq=?;";
-		db.execSQL(sql, new Object[]{String.valueOf(seq)});
+		final String sql = "UPDATE data SET screp='"+flag.Screp+"', recommend='"+flag.Recomm+"' where seq=? AND state=?;";
+		db.execSQL(sql, new Object[]{String.valueOf(seq), String.valueOf(state)});
 	}
 	
 	private void DBDelete(){
@@ -377,6 +377,13 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// runEnd and the nick tap close these already; every other way out closes them here.
+		mt.close();
+		super.onDestroy();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){

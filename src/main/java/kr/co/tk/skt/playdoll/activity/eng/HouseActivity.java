@@ -142,7 +142,6 @@ public class HouseActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.house); 
 
-		audio.startSound("apk_mydoll", "guide");	// 상시 배경음 + 안내멘트
 		page = 1;
 		theme = 0;
 		totalList		= new ArrayList<ArrayList<String>>();
@@ -166,8 +165,8 @@ public class HouseActivity extends BaseActivity {
 		
 	
 		
-		// The null check keeps a single timer across repeated onStart calls. The first tick comes
-		// after 3000 ms, then one every 500 ms.
+		// onStop cancels the timer and clears it, so each onStart schedules one. The first tick
+		// comes after 3000 ms, then one every 500 ms.
 		if( aniTimer == null )
 		{
 			aniTimer = new Timer();
@@ -197,6 +196,12 @@ public class HouseActivity extends BaseActivity {
 		super.onStop();
 		// Thumbnails are released while hidden; onResume rebuilds them through setState.
 		imgListRecycle();
+		// The shake timer ends with the screen; onStart schedules a new one.
+		if( aniTimer != null )
+		{
+			aniTimer.cancel();
+			aniTimer = null;
+		}
 		System.gc();
 	}
 	
@@ -204,6 +209,8 @@ public class HouseActivity extends BaseActivity {
 	protected void onResume() 
 	{
 		super.onResume();
+		// onPause stops it, so it starts again on every return.
+		audio.startSound("apk_mydoll", "guide");	// 상시 배경음 + 안내멘트
 		// Re-reads the files on every return, so changes made on other screens show up.
 		setState();
 	}
@@ -280,14 +287,17 @@ public class HouseActivity extends BaseActivity {
 
 	private void listSort() 
 	{
-		Map<Long, String> map = new HashMap<Long, String>();
+		// 같은 수정시간의 화일들은 목록에 나온 순서대로 둔다
+		Map<Long, ArrayList<String>> map = new HashMap<Long, ArrayList<String>>();
 		ArrayList<Long> timeList = new ArrayList<Long>();
 		
 		for(int i = 0; i < pathList.size(); i++) 
 		{
 			//(수정시간, 화일경로)
 			File f = new File(pathList.get(i));
-			map.put(f.lastModified(), pathList.get(i));
+			if( !map.containsKey(f.lastModified()) )
+				map.put(f.lastModified(), new ArrayList<String>());
+			map.get(f.lastModified()).add(pathList.get(i));
 			timeList.add(f.lastModified());
 		}
 
@@ -301,7 +311,7 @@ public class HouseActivity extends BaseActivity {
 
 		// 정렬된 시간을 다시 원래의 화일경로로 바꿔준다. --- 최신순
 		for(int i = 0; i < timeList.size(); i++) 
-			pathList.add(map.get(timeList.get(i)));
+			pathList.add(map.get(timeList.get(i)).remove(0));
 		
 		System.gc();
 	}
@@ -667,6 +677,8 @@ public class HouseActivity extends BaseActivity {
 			// 매번 생성않고 layout값을 미리 생성하여  넣어놓음. => 메모리 절약 용도. 
 			// get View의 convertView값을 설정하기 위함
 			convertList		= new ArrayList<View>();
+			// The old rows' trash icons are gone with them.
+			delList.clear();
 		}
 
 		
@@ -792,7 +804,7 @@ public class HouseActivity extends BaseActivity {
 				if( !delete )
 					del.setVisibility(View.GONE);
 
-				// delList only grows. The handler shakes a random icon from it.
+				// delList holds this adapter's icons. The handler shakes a random icon from it.
 				if( !delList.contains(del) )
 					delList.add(del);
 

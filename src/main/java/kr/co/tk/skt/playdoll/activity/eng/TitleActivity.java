@@ -263,15 +263,17 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 		audio.stopSound("start2");
 		audio.stopSound(themeSound);
 		
-		// Players are stopped and dropped on pause so the voice does not keep playing behind other
-		// screens.
+		// Players are stopped, released and dropped on pause so the voice does not keep playing
+		// behind other screens.
 		if(mPlayer1 != null) {
 			mPlayer1.stop();
+			mPlayer1.release();
 			mPlayer1 = null;
 		}
 		
 		if(mPlayer2 != null) {
 			mPlayer2.stop();
+			mPlayer2.release();
 			mPlayer2 = null;
 		}
 		
@@ -291,11 +293,13 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 		
 		if(mPlayer1 != null) {
 			mPlayer1.stop();
+			mPlayer1.release();
 			mPlayer1 = null;
 		}
 		
 		if(mPlayer2 != null) {
 			mPlayer2.stop();
+			mPlayer2.release();
 			mPlayer2 = null;
 		}
 		
@@ -430,7 +434,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 		if("skt".equalsIgnoreCase("google") && jp.GetJsonString("urls") != null) {
 			saveUrl();
 		}
-		Log.i("d1", "@ checkVersion > urls : " + getUrl()[0] + ", " + getUrl()[1]);
+		Log.i("d1", "@ checkVersion > urls : " + jp.GetJsonString("urls"));
 		// A server value of 1 means a newer app version exists.
 		int version = Integer.parseInt(jp.GetJsonString("version"));
 		if(version == 1) {
@@ -446,7 +450,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	
 	private void saveUrl() {
 		String[] arr = getUrl();
-		SaveString("OTHER_URL", (arr[1] == null) ? "" : arr[1]);
+		SaveString("OTHER_URL", (arr.length < 2) ? "" : arr[1]);
 	}
 	
 	private String[] getUrl() {
@@ -638,7 +642,8 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 			}
 		} else { // 없을 경우 (신규 유저 또는 초기 다운로드 실패한 유저)
 			LogNativeHeepSize();
-			if(nwState() != null) {
+			// themeMap is null when the version server gave nothing; that is handled like no network.
+			if(nwState() != null && themeMap != null) {
 				WebImgLoad webLoader = new WebImgLoad(p, getApplicationContext());
 				// Looks up themeMap keys 1..size. Any failure stops loading and posts
 				// MSG_THUMB_FINISH, which shows a dialog and then finishes the activity.
