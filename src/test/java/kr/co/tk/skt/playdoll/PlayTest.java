@@ -257,7 +257,8 @@ public class PlayTest {
 		String id = "p1_theme1_1", dir = BASE + "play/" + id + "/", root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String bg = (BaseActivity.PATH_THEME + "theme1/stage/stage_1.png").substring(root.length()), doll = DOLL.substring(root.length());
 		StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='utf-8'?><data><tab>0</tab><lastTime>00:08</lastTime><nick>Kim</nick><title>Show</title>");
-		int[] at = {0, 400, 0}, t = {0, 100, 8000};
+		// 두 번째 장면은 1초 뒤: 첫 장면을 그리는 데 걸린 시간에 밀려 버려지지 않을 틈
+		int[] at = {0, 400, 0}, t = {0, 1000, 8000};
 		for(int i = 0; i < 3; i++)
 			x.append("<list num='" + i + "'><t>" + t[i] + "</t><bg>" + bg + "</bg><item><p>" + doll + "</p><x>" + at[i]
 					+ ".0</x><y>0.0</y><sx>1.0</sx><sy>1.0</sy><d>0.0</d></item></list>");
@@ -300,13 +301,15 @@ public class PlayTest {
 		View screen = v.findViewById(R.id.view_play_screen);
 		// 두 번째 장면(8초): 인형이 오른쪽에 있다
 		assertTrue(phone.waitFor(() -> phone.pixel(screen, 600, 100) == Color.RED, 10000));
-		// 멈춘 동안은 시계가 서고, 이어 가면 다시 간다
+		// 멈춘 동안은 시계가 서고, 이어 가면 다시 간다. 시계는 아래 막대에 있어 화면을 눌러 보이게 한 뒤 읽는다
+		Phone.tap(screen);
 		click(R.id.view_play_btn_pause);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.view_play_btn_play).getVisibility());
 		String at = text(R.id.view_play_timer);
 		phone.idle(1500);
 		assertEquals(at, text(R.id.view_play_timer));
 		click(R.id.view_play_btn_play);
+		Phone.tap(screen);
 		assertTrue(phone.waitFor(() -> !text(R.id.view_play_timer).equals(at), 3000));
 		// 세우면 (장면이 끝나기 전에) 시계가 00:00 으로, 화면은 썸네일로 돌아간다
 		click(R.id.view_play_btn_stop);
