@@ -159,7 +159,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private makeTable mt;
 	private SQLiteDatabase db;
 	private WebImgLoad load;
-	contentFlag3 Cflag;
+	contentFlag Cflag;
 	private int sort, state, selectcount, oldRecomm;
 	
 	
@@ -1015,11 +1015,11 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		if (selectcount != 0){
 			while(c.moveToNext())
 			{
-				Cflag = new contentFlag3(c.getInt(0), c.getInt(1));
+				Cflag = new contentFlag(c.getInt(0), c.getInt(1));
 				oldRecomm = c.getInt(1);
 			}
 		} else {
-			Cflag = new contentFlag3(0,0);
+			Cflag = new contentFlag(0,0);
 		}
 		c.close();
 	}

@@ -43,7 +43,7 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	 * Assigned only by DBCheck, which runs only for "w". It stays null for other sources, so every
 	 * read must sit behind a from check.
 	 */
-	contentFlag2 flag;
+	contentFlag flag;
 	private int oldRecomm;
 	/**
 	 * Count of local rows found at load. Zero means closing inserts a row and deleting skips
@@ -328,12 +328,12 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 		if(selectcount != 0){
 			// If several rows match, the last one wins.
 			while(c.moveToNext()){
-				flag = new contentFlag2(c.getInt(0), c.getInt(1));
+				flag = new contentFlag(c.getInt(0), c.getInt(1));
 				// Remembers the stored recommend value so NetworkSend can tell whether it was
 				// newly set.
 				oldRecomm = c.getInt(1);
 			}
-		}else flag = new contentFlag2(0, 0);
+		}else flag = new contentFlag(0, 0);
 
 		c.close();
 	}

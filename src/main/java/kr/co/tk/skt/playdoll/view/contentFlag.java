@@ -4,10 +4,10 @@ package kr.co.tk.skt.playdoll.view;
  * Scrap and recommend state of one post, as the 0/1 ints stored in the screp and recommend
  * columns.
  */
-class contentFlag2{
+class contentFlag{
 	int Screp=0, Recomm=0;
 
-	public contentFlag2(int screp, int re){	//screp, recommend
+	public contentFlag(int screp, int re){	//screp, recommend
 		Screp = screp;
 		Recomm = re;
 	}
