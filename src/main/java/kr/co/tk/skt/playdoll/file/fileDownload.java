@@ -242,9 +242,9 @@ public class fileDownload {
 				case MSG_DEF_PROG:
 					if(defProg != null){
 						int v = defProg.getVisibility();										
-						// Visibility 0 is View.VISIBLE, so each message toggles defProg; the two
-						// sends around unzipping show it and then hide it.
-						defProg.setVisibility(v==0?View.GONE:View.VISIBLE);
+						// Each message toggles defProg; the two sends around unzipping show it and
+						// then hide it.
+						defProg.setVisibility(v==View.VISIBLE?View.GONE:View.VISIBLE);
 					}					
 					break;
 				}
@@ -306,7 +306,7 @@ public class fileDownload {
 				f.delete();
 			}
 			
-			h.sendMessage(Message.obtain(h, 0, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait2)));						
+			h.sendMessage(Message.obtain(h, MSG_TEXT, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait2)));						
 			h.sendEmptyMessage(MSG_DEF_PROG);
 			
 			UnZipFile unZip = new UnZipFile(); 
@@ -315,7 +315,7 @@ public class fileDownload {
 			
 			h.sendEmptyMessage(MSG_DEF_PROG);				
 					
-			h.sendMessage(Message.obtain(h, 0, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait3)));						
+			h.sendMessage(Message.obtain(h, MSG_TEXT, 0, 0, c.getResources().getString(R.string.dialog_themedown_msg_wait3)));						
 			setThemeData();
 			
 			// Checked after setThemeData, whose queued next step then does nothing. Everything

@@ -1,5 +1,6 @@
 package kr.co.tk.skt.playdoll.help;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -23,8 +24,8 @@ public class HelpServiceDetail extends BaseActivity{
 	    WebSettings webset = wv.getSettings();
 	    webset.setJavaScriptEnabled(true);
 	    
-	    // Color 0 is fully transparent ARGB, so the layout behind the page shows through.
-	    wv.setBackgroundColor(0);
+	    // Fully transparent, so the layout behind the page shows through.
+	    wv.setBackgroundColor(Color.TRANSPARENT);
 	    wv.setInitialScale(100);
 	    // Loads a local page from PATH_BASE. The file has to exist there already, because nothing
 	    // in this screen creates it.

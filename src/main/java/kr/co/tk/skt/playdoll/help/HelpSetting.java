@@ -140,15 +140,15 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 	
 	
 	/**
-	 * Mode 0 is private preferences in the shared "playdoll" file.
+	 * Private preferences in the shared "playdoll" file.
 	 */
 	public String GetString(String key, String def){
-		SharedPreferences sp = getSharedPreferences("playdoll", 0);
+		SharedPreferences sp = getSharedPreferences("playdoll", MODE_PRIVATE);
 		return sp.getString(key, def);
 	}
 	
 	public boolean GetBoolean(String key, boolean def){
-		SharedPreferences sp = getSharedPreferences("playdoll", 0);
+		SharedPreferences sp = getSharedPreferences("playdoll", MODE_PRIVATE);
 		return sp.getBoolean(key, def);
 	}
 	

@@ -3,6 +3,7 @@ package kr.co.tk.skt.playdoll.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
@@ -115,12 +116,10 @@ public class ImageViewBg extends ImageView {
 				String p = img.getRes2();
 				p = p.substring(p.lastIndexOf(s) + s.length(), p.length());
 				sb.append("<p>"+ p +"</p>");
-				// Matrix values 2 and 5 are the x and y translation. Values 0 and 4 are the x and
-				// y scale.
-				sb.append("<x>"+ x[2] +"</x>");
-				sb.append("<y>"+ x[5] +"</y>");
-				sb.append("<sx>"+ x[0] +"</sx>");
-				sb.append("<sy>"+ x[4] +"</sy>");
+				sb.append("<x>"+ x[Matrix.MTRANS_X] +"</x>");
+				sb.append("<y>"+ x[Matrix.MTRANS_Y] +"</y>");
+				sb.append("<sx>"+ x[Matrix.MSCALE_X] +"</sx>");
+				sb.append("<sy>"+ x[Matrix.MSCALE_Y] +"</sy>");
 				sb.append("<d>"+ imgList.get(i).getSaveDeg() +"</d>");
 				sb.append("</item>");
 				list.add(img);

@@ -325,18 +325,18 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 					if(flag.equals("m")) {
 						textId.setVisibility(View.GONE);
 						textDate.setVisibility(View.VISIBLE);
-						btn[3].setVisibility(View.VISIBLE);
-						btn[2].setVisibility(View.VISIBLE);
+						btn[DEL].setVisibility(View.VISIBLE);
+						btn[SHARE].setVisibility(View.VISIBLE);
 					} else if(flag.equalsIgnoreCase("w")) {
 						textId.setVisibility(View.VISIBLE);
 						textDate.setVisibility(View.VISIBLE);
-						btn[0].setVisibility(View.VISIBLE);
-						btn[1].setVisibility(View.VISIBLE);
-						btn[2].setVisibility(View.GONE);
+						btn[RE].setVisibility(View.VISIBLE);
+						btn[SCRAP].setVisibility(View.VISIBLE);
+						btn[SHARE].setVisibility(View.GONE);
 						if(MyContents())
-							btn[3].setVisibility(View.VISIBLE);
+							btn[DEL].setVisibility(View.VISIBLE);
 						else
-							btn[3].setVisibility(View.GONE);
+							btn[DEL].setVisibility(View.GONE);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -387,9 +387,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private void initBtn() {
 		for(int i = 0; i < btn.length; i++) {
 			// In web mode a scrapped item shows the alternate scrap image on button 1.
-			if(i==1 &&flag.equals("w") && Cflag.Screp ==1)
+			if(i==SCRAP &&flag.equals("w") && Cflag.Screp ==OK)
 				btn[i].setImageResource(R.drawable.playdoll_view_menu05_nor);
-			else if(flag.equals("w") && Cflag.Screp ==0)
+			else if(flag.equals("w") && Cflag.Screp ==NO)
 				btn[i].setImageResource(btnNor[i]);
 			final int idx = i;
 			btn[i].setOnTouchListener(new OnTouchListener() {
@@ -400,14 +400,14 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 					switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						bottomLayout.setVisibility(View.VISIBLE);
-						if(idx==1 &&Cflag.Screp ==1&& flag.equals("w"))
+						if(idx==SCRAP &&Cflag.Screp ==OK&& flag.equals("w"))
 							btn[idx].setImageResource(R.drawable.playdoll_view_menu05_touch);
 						else
 							btn[idx].setImageResource(btnTouch[idx]);
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_MOVE:
-						if(idx==1 &&Cflag.Screp ==1&& flag.equals("w"))
+						if(idx==SCRAP &&Cflag.Screp ==OK&& flag.equals("w"))
 							btn[idx].setImageResource(R.drawable.playdoll_view_menu05_nor);
 						else
 							btn[idx].setImageResource(btnNor[idx]);
@@ -621,19 +621,19 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				if(ViewPlay.this.flag.equals("m")) {
 					textId.setVisibility(View.GONE);
 					textDate.setVisibility(v);
-					btn[3].setVisibility(v);
-					btn[2].setVisibility(v);
+					btn[DEL].setVisibility(v);
+					btn[SHARE].setVisibility(v);
 				} else if(ViewPlay.this.flag.equalsIgnoreCase("w")) {
 					textId.setVisibility(v);
 					textDate.setVisibility(v);
 					
-					btn[0].setVisibility(v);
-					btn[1].setVisibility(v);
-					btn[2].setVisibility(View.GONE);
+					btn[RE].setVisibility(v);
+					btn[SCRAP].setVisibility(v);
+					btn[SHARE].setVisibility(View.GONE);
 					if(MyContents())
-						btn[3].setVisibility(v);
+						btn[DEL].setVisibility(v);
 					else
-						btn[3].setVisibility(View.GONE);
+						btn[DEL].setVisibility(View.GONE);
 				} else if(ViewPlay.this.flag.equals("p")) {
 					textId.setVisibility(View.GONE);
 					textDate.setVisibility(View.GONE);
@@ -746,18 +746,18 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				if(flag.equals("m")) {
 					textId.setVisibility(View.GONE);
 					textDate.setVisibility(View.VISIBLE);
-					btn[3].setVisibility(View.VISIBLE);
-					btn[2].setVisibility(View.VISIBLE);
+					btn[DEL].setVisibility(View.VISIBLE);
+					btn[SHARE].setVisibility(View.VISIBLE);
 				} else if(flag.equalsIgnoreCase("w")) {
 					textId.setVisibility(View.VISIBLE);
 					textDate.setVisibility(View.VISIBLE);
-					btn[0].setVisibility(View.VISIBLE);
-					btn[1].setVisibility(View.VISIBLE);
-					btn[2].setVisibility(View.VISIBLE);
+					btn[RE].setVisibility(View.VISIBLE);
+					btn[SCRAP].setVisibility(View.VISIBLE);
+					btn[SHARE].setVisibility(View.VISIBLE);
 					if(MyContents())
-						btn[3].setVisibility(View.VISIBLE);
+						btn[DEL].setVisibility(View.VISIBLE);
 					else
-						btn[3].setVisibility(View.GONE);
+						btn[DEL].setVisibility(View.GONE);
 				}
 				Log.i("d1","@ encoding end");
 				if(!getIntent().getBooleanExtra("encoding", false))
@@ -1339,7 +1339,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		i.putExtra("flag", "w");
 		i.putExtra("nick", nick);
 		i.putExtra("file", getFileName());		
-		startActivityForResult(i, 4000);
+		startActivityForResult(i, ENCODING);
 	}
 	
 	private String getFileName()
@@ -1404,7 +1404,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			try { Thread.sleep(diff); } catch(Exception e) { }
 			
 			if(d != null) { d.dismiss(); d = null; }
-			startActivityForResult(i1, 4000);
+			startActivityForResult(i1, ENCODING);
 			stop();
 		}
 		

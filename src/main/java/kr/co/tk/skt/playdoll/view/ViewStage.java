@@ -93,9 +93,9 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	public void initBtn(){
 		for(int i=0; i<btn.length; i++){
 			// The from check comes first so flag is never read when it is null.
-			if(from.equals("w") && i == 1 && flag.Screp == 1)
+			if(from.equals("w") && i == SCRAP && flag.Screp == OK)
 				btn[i].setImageResource(R.drawable.playdoll_view_menu05_nor);
-			else if(from.equals("w") && flag.Screp == 0)
+			else if(from.equals("w") && flag.Screp == NO)
 				btn[i].setImageResource(btnNor[i]);
 			final int idx = i;
 			btn[i].setOnTouchListener(new View.OnTouchListener() {
@@ -104,13 +104,13 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 					switch(e.getAction()){
 						case MotionEvent.ACTION_MOVE :
 						case MotionEvent.ACTION_UP :
-							if(from.equals("w") && idx == 1 && flag.Screp == 1)
+							if(from.equals("w") && idx == SCRAP && flag.Screp == OK)
 								btn[idx].setImageResource(R.drawable.playdoll_view_menu05_nor);
 							else btn[idx].setImageResource(btnNor[idx]);
 							break;
 						
 						case MotionEvent.ACTION_DOWN :
-							if(from.equals("w") && idx == 1 && flag.Screp == 1)
+							if(from.equals("w") && idx == SCRAP && flag.Screp == OK)
 								btn[idx].setImageResource(R.drawable.playdoll_view_menu05_touch);
 							else btn[idx].setImageResource(btnTouch[idx]);
 							break;
@@ -226,11 +226,11 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	private void beAdd(){
 		String str;
 		// Recommend only goes from 0 to 1 here and is never cleared.
-		if(flag.Recomm == 1){
+		if(flag.Recomm == OK){
 			str = getString(R.string.madang_view_recomm_old);  
 		}else{
 			str = getString(R.string.madang_view_recomm_new);
-			flag.SetRecomm(1);
+			flag.SetRecomm(OK);
 		}
 		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
 	}
@@ -238,12 +238,12 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	private void screpAdd(){
 		String str;
 		// Scrap toggles both ways.
-		if(flag.Screp == 1){
+		if(flag.Screp == OK){
 			str = getString(R.string.madang_view_screp_old);
-			flag.SetScrep(0);
+			flag.SetScrep(NO);
 		}else{
 			str = getString(R.string.madang_view_screp_new);
-			flag.SetScrep(1);
+			flag.SetScrep(OK);
 		}
 		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
 	}
@@ -308,7 +308,7 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 				case WEBDELETE : //delete result
 						// Reports the deletion first, then removes the local row only if one
 						// existed.
-						NetworkSend(1);
+						NetworkSend(OK);
 						if(selectcount != 0) DBDelete();
 						setResult(RESULT_OK);
 						runEnd();
@@ -355,15 +355,15 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 	}
 	
 	private void NetworkSend(int mode){
-		int i = 0;
+		int netFlag = 0;
 		// Sends 0 for no change, 1 when recommend went 0→1 in this visit, and 2 for a delete,
 		// which overrides.
-		if((oldRecomm == 0) && (flag.Recomm == 1)) i = 1;
-		if(mode == 1) i = 2;
+		if((oldRecomm == NO) && (flag.Recomm == OK)) netFlag = 1;
+		if(mode == OK) netFlag = 2;
 		
 		DownHtml html = new DownHtml();
 		String param = html.AddParam("seq", seq) + "&";
-		param += html.AddParam("flag", makeString(i));
+		param += html.AddParam("flag", makeString(netFlag));
 		html.DownloadHtml(new Ip().click(), param);
 	}
 	

@@ -57,7 +57,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private SharedPreferences pref() {
-		return getSharedPreferences("playdoll", 0);
+		return getSharedPreferences("playdoll", MODE_PRIVATE);
 	}
 
 	public void SaveInt(String key, int value) {
