@@ -375,10 +375,10 @@ public class CoverFlowActivity extends BaseActivity
 				// The larger of the two ratios is used so both sides fit the frame. For a 1000x300
 				// image in the 460x285 stage frame, the ratios are about 2.17 and 1.05, so the
 				// sample size is 2.
-				if (((float) width / imaW) > ((float) height / imaH)) {
-					d = (float) width / imaW;
+				if ((width / imaW) > (height / imaH)) {
+					d = width / imaW;
 				} else {
-					d = (float) height / imaH;
+					d = height / imaH;
 				}
 				
 				

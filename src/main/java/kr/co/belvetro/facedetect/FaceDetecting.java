@@ -65,7 +65,7 @@ public class FaceDetecting {
 
 			while(it.hasNext()) {
 				
-			     Rectangle rect = (Rectangle)it.next();
+			     Rectangle rect = it.next();
 			     
 			     w1 = rect.getWidth();
 			     h1 = rect.getHeight();

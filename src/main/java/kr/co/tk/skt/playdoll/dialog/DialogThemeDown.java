@@ -108,7 +108,7 @@ protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean fi
 		TextView tot = (TextView) findViewById(R.id.dialog_themedown_text_down_max);
 		float size = Float.parseFloat(themeData.getServData(theme).get("themesize"));
 		// Bytes to MB, rounded to one decimal; 5,452,595 bytes gives 5.2.
-		size = (float)size/1024/1024;
+		size = size/1024/1024;
 		size = Math.round(size*10)/(float)10;
 		
 		tot.setText("MB / "+size+"MB");
@@ -179,7 +179,7 @@ protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean fi
 					
 					TextView tot = (TextView) findViewById(R.id.dialog_themedown_text_down_max);
 					size = Float.parseFloat(themeData.getServData(theme).get("themesize"));
-					size = (float)size/1024/1024;
+					size = size/1024/1024;
 					size = Math.round(size*10)/(float)10;
 					
 					tot.setText("MB / "+size+"MB");

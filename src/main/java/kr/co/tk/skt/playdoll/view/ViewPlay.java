@@ -1430,7 +1430,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 					list.add(p);
 			}
 			for(int i1 = 0; i1 < list.size(); i1++) {
-				Log.i("d1", "@ ViewPlay >> share >> list >> " +(String)list.get(i1));
+				Log.i("d1", "@ ViewPlay >> share >> list >> " +list.get(i1));
 			}
 			String p = getIntent().getStringExtra("file");
 			String path = PATH_BASE+ "play/" +p +".zip";
@@ -1497,7 +1497,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				// Stores each downloaded theme's server version. A version of 0 makes InitThread
 				// delete that theme's files next time.
 				for(int i = 0; i < noTheme.size(); i++) {
-					int t = (Integer)noTheme.get(i); 
+					int t = noTheme.get(i); 
 					Map<String, String> map = themeData.getServData(t); 
 					SaveInt("theme"+t, Integer.parseInt(map.get("themeversion")));
 				}

@@ -23,7 +23,6 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -966,7 +965,7 @@ public class HouseActivity extends BaseActivity {
 		{
 			// list의 개수보다 많을 경우 visibility값만 바꿔준다.
 			for( int i = FULLDATA ; i > data.size() ; i-- )
-				( (RelativeLayout)convertView.findViewById( layoutId[i-1] ) ).setVisibility(View.GONE);
+				convertView.findViewById( layoutId[i-1] ).setVisibility(View.GONE);
 		}
 		
 	}

@@ -26,7 +26,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.sktelecom.UVService.UVServiceFactory;
@@ -710,8 +709,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 			}
 			
 			private void msgInitEnd() {
-				ImageView iv = (ImageView)findViewById(R.id.title_load_bg);
-				iv.setVisibility(View.GONE);
+				findViewById(R.id.title_load_bg).setVisibility(View.GONE);
 				
 				progLoad.setVisibility(View.GONE);
 				
@@ -756,8 +754,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 					// shakes.
 					int t = (int)(Math.random() * 4);
 					Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.title_shake);
-					RelativeLayout l = (RelativeLayout)findViewById(layoutId[t]);
-					l.startAnimation(a);
+					findViewById(layoutId[t]).startAnimation(a);
 				}
 			}
 		};
