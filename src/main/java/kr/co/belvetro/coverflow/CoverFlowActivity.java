@@ -384,8 +384,7 @@ public class CoverFlowActivity extends BaseActivity
 				
 				// Rounding goes to the nearest integer, so a ratio below 1.5 gives 1 and the image
 				// is decoded at full size.
-				int s = Math.round(d);
-				bitmap = imgHandler.decodeFile(path, s);
+				bitmap = imgHandler.decodeFile(path, Math.round(d));
 			} else {
 				bitmap = imgHandler.getFileBitmap(path);
 			}

@@ -96,8 +96,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
 					if(audioQueue.size() > 0 ) {				
 						ByteBuffer aBuf 	= audioQueue.poll();
 						if(aBuf != null){
-							byte[] tempBuf  = aBuf.array();					
-							ffmpeg.encode(1, tempBuf);		
+							ffmpeg.encode(1, aBuf.array());		
 						}
 					}					
 				}
@@ -106,8 +105,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
 				if(enableVideo && videoQueue.size() > 0){					
 					ByteBuffer aBuf 	= videoQueue.poll();
 					if(aBuf != null){
-						byte[] tempBuf  = aBuf.array();
-						ffmpeg.encode(2, tempBuf);						
+						ffmpeg.encode(2, aBuf.array());						
 					}
 				}
 				
@@ -301,8 +299,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
 
 			rootView.setDrawingCacheEnabled(true);
 			rootView.buildDrawingCache();			
-			Bitmap srcimg  = null;			
-			srcimg 	= rootView.getDrawingCache();						
+			Bitmap srcimg = rootView.getDrawingCache();						
 			Bitmap scaled = Bitmap.createScaledBitmap(srcimg, width, height, false);
 			Tempimg = scaled.copy(Bitmap.Config.RGB_565, false);
 			if(scaled != srcimg) scaled.recycle();			

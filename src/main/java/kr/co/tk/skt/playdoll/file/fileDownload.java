@@ -95,9 +95,7 @@ public class fileDownload {
 		
 		conn.setDoInput(true);
 		conn.connect();
-		InputStream is = conn.getInputStream();
-				
-		return is;
+		return conn.getInputStream();
 	}
 	
 	/**

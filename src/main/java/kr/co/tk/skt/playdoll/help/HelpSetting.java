@@ -93,13 +93,12 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 	@Override
 	protected void onStop() {
 		super.onStop();
-		boolean c = check[2];
 		SaveBoolean("guide", check[0]);
 		SaveBoolean("controll", check[1]);
 		SaveBoolean("agree2", check[2]);
 		SaveString("nick", value);
 		
-		String s = c ? "y" : "n";
+		String s = check[2] ? "y" : "n";
 		// Sends the agreement flag as "y" or "n" on every stop, keyed by phone number and SIM
 		// country code joined with "_".
 		inputData(telMgrInfo.getPhoneNumber() +"_"+ telMgrInfo.getSimCountryIso(), s);

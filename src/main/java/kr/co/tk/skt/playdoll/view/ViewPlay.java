@@ -1464,7 +1464,6 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	{
 		Intent i = getIntent();
 		String p = i.getStringExtra("file");
-		int theme = i.getIntExtra("theme", 0);
 		Intent i1 = new Intent(getApplicationContext(), DialogDelete.class);
 		i1.putExtra("path", PATH_BASE +"play/" +p +"/");
 		i1.putExtra("thumb", thumb);

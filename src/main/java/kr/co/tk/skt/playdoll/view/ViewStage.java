@@ -269,8 +269,7 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 		// Drops the directory and the extension, e.g. "a/b/pic.png" gives getPath() + "pic". A
 		// name with no "." throws.
 		String name = filename.substring(filename.lastIndexOf("/")+1);
-		int num = name.lastIndexOf(".");
-		return load.getPath() + name.substring(0, num);
+		return load.getPath() + name.substring(0, name.lastIndexOf("."));
 	}
 	
 	//get my content to share

@@ -706,15 +706,13 @@ public class HouseActivity extends BaseActivity {
 		
 		private Bitmap resizeImg( Bitmap src )
 		{
-			Bitmap b1 = null;
-			
 			// width, height를 절반으로 줄인다.;
-			b1  = imgHandler.getScaleBitmap( src, src.getWidth()/2, src.getHeight()/2 );
+			Bitmap scaled = imgHandler.getScaleBitmap( src, src.getWidth()/2, src.getHeight()/2 );
 			
 			// src is recycled and must not be used after this call.
 			imgHandler.recycleBitmap(src);
 			
-			return b1;
+			return scaled;
 		}
 
 		

@@ -405,13 +405,12 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	//서버에 파라메터와 함께 서버에 전송 할 준비를 한다.
 	private String inputDataXml(){
 		DownHtml html = new DownHtml();
-		String params = "";
 		
 		//버전번호 설정
 		AppInfo appInfo = new AppInfo();
 		String version = appInfo.Version(getApplicationContext());
 
-		params = html.AddParam("version", version) + "&";
+		String params = html.AddParam("version", version) + "&";
 		params += html.AddParam("flag", "e");
 
 		// json String
@@ -1123,8 +1122,6 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 
 	// 테마 다운로드 창 실행
 	private void themeDown() {
-		String s = "theme" + theme[2];
-
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		list.add(theme[2]);
 		
