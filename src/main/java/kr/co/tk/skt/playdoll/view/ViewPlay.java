@@ -106,7 +106,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private RelativeLayout bottomLayout; 
 	private TextView lastTime, textId, textDate;
 	private long touch;
-	private Timer t;
+	private Timer bottomTimer;
 	private SeekBar seekBar;
 	
 	/* loading */
@@ -183,9 +183,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		imgPlayer = (ImageViewPlayer)findViewById(R.id.view_play_screen);
 		Bitmap bg = imgHandler.getResourceBitmap(R.drawable.playdoll_default_bg_h);
 		// The default background is scaled to 800x450 and the source is recycled unless it is already that size.
-		Bitmap bg1 = imgHandler.getScaleBitmap(bg, 800, 450);
-		if(bg1 != bg) imgHandler.recycleBitmap(bg);
-		imgPlayer.setBackgroundDrawable(imgHandler.getDrawable(bg1));
+		Bitmap scaledBg = imgHandler.getScaleBitmap(bg, 800, 450);
+		if(scaledBg != bg) imgHandler.recycleBitmap(bg);
+		imgPlayer.setBackgroundDrawable(imgHandler.getDrawable(scaledBg));
 		
 		initDiff = System.currentTimeMillis();
 		initThread = new InitThread();
@@ -201,9 +201,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		if(pause)
 			play();
 		
-		t = new Timer();
+		bottomTimer = new Timer();
 		// Checks the bottom bar 5 s after resume and then every 2.5 s. onPause cancels the timer.
-		t.schedule(new TimerTask() {
+		bottomTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -220,8 +220,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		// set.
 		if(playThread.isAlive())
 			pause();
-		if(t != null) {
-			t.cancel(); t = null;
+		if(bottomTimer != null) {
+			bottomTimer.cancel(); bottomTimer = null;
 		}
 	}
 	
@@ -612,18 +612,17 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			}
 			private void msgBottom() {
 				if(isEncoding) return;
-				// The local flag means no touch for 3 s and hides the bottom bar. The activity's
-				// own flag is reached through ViewPlay.this.
-				boolean flag = (System.currentTimeMillis() - touch) >= 3000;
-				int v = flag ? View.GONE:View.VISIBLE;
+				// No touch for 3 s hides the bottom bar.
+				boolean hide = (System.currentTimeMillis() - touch) >= 3000;
+				int v = hide ? View.GONE:View.VISIBLE;
 				
 				bottomLayout.setVisibility(v);
-				if(ViewPlay.this.flag.equals("m")) {
+				if(flag.equals("m")) {
 					textId.setVisibility(View.GONE);
 					textDate.setVisibility(v);
 					btn[DEL].setVisibility(v);
 					btn[SHARE].setVisibility(v);
-				} else if(ViewPlay.this.flag.equalsIgnoreCase("w")) {
+				} else if(flag.equalsIgnoreCase("w")) {
 					textId.setVisibility(v);
 					textDate.setVisibility(v);
 					
@@ -634,7 +633,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 						btn[DEL].setVisibility(v);
 					else
 						btn[DEL].setVisibility(View.GONE);
-				} else if(ViewPlay.this.flag.equals("p")) {
+				} else if(flag.equals("p")) {
 					textId.setVisibility(View.GONE);
 					textDate.setVisibility(View.GONE);
 					for(int i = 0; i < 3; i++)
@@ -725,7 +724,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				btn[PAUSE].setVisibility(View.INVISIBLE);
 				imgHandler.recycleBg(imgPlayer);
 				
-				pauseTime1 = pauseTime2 = 0;
+				pauseStart = pausedTotal = 0;
 				imgPlayer.modeStop(true);
 				// When an encoding run stops, the controls come back and the video is either
 				// shared or returned to the caller.
@@ -843,9 +842,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			} else 
 				b = imgHandler.getFileBitmap(p);
 		}
-		Bitmap b1 = imgHandler.getScaleBitmap(b, 800, 450);
-		if(b1 != b) imgHandler.recycleBitmap(b);
-		return b1;
+		Bitmap scaled = imgHandler.getScaleBitmap(b, 800, 450);
+		if(scaled != b) imgHandler.recycleBitmap(b);
+		return scaled;
 	}
 	
 	private Bitmap getDollBitmap(String p) {
@@ -873,9 +872,9 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		// Height for a width of 200 that keeps the aspect ratio. Example: 300x600 gives 400, which
 		// becomes about 239x500 after x_ratio (800/670) and y_ratio (450/360).
 		float h =  b.getHeight() / (b.getWidth()/ 200f);
-		Bitmap b1 = imgHandler.getScaleBitmap(b, Math.round(200 *x_ratio), Math.round(h *y_ratio));
+		Bitmap scaled = imgHandler.getScaleBitmap(b, Math.round(200 *x_ratio), Math.round(h *y_ratio));
 		imgHandler.recycleBitmap(b);
-		return b1;
+		return scaled;
 	}
 	
 	private void setNoTheme(String p) {
@@ -1131,11 +1130,11 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		// false.
 		isTab = t != null ? t.equals("1") : false;
 		imgMap = new HashMap<Integer, ArrayList>();
-		ArrayList title = parser.getList(); 
+		ArrayList scenes = parser.getList(); 
 		
-		for(int i = 0, count = 0; i < title.size() && parserThread.isAlive(); i++) {
+		for(int i = 0, count = 0; i < scenes.size() && parserThread.isAlive(); i++) {
 			ArrayList<ImageViewTouch> imgList = new ArrayList<ImageViewTouch>();
-			ArrayList list = (ArrayList)title.get(i);
+			ArrayList list = (ArrayList)scenes.get(i);
 			for(int j = 0; j < list.size() && parserThread.isAlive(); j++) {
 				Map<String, String> m = (Map<String, String>)list.get(j);
 				
@@ -1246,7 +1245,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				SortNick();
 				break;
 			case R.id.view_play_btn1:
-				beAdd();
+				recommAdd();
 				break;
 			case R.id.view_play_btn2:
 				screpAdd();
@@ -1285,7 +1284,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		finish();		
 	}
 	
-	private void beAdd() {	
+	private void recommAdd() {	
 		String s;
 		// A recommendation can only be added, never taken back in this screen. Scrap toggles.
 		if(Cflag.Recomm ==OK)
@@ -1384,19 +1383,19 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			
 			try { Thread.sleep(100); } catch(Exception e) { }
 			
-			Intent i1 = new Intent(getApplicationContext(), DialogShare.class);
-			i1.putExtra("screen", "land");
-			i1.putExtra("type", "2");
-			i1.putExtra("theme", theme +"");
-			i1.putExtra("flag", "m");
+			Intent intent = new Intent(getApplicationContext(), DialogShare.class);
+			intent.putExtra("screen", "land");
+			intent.putExtra("type", "2");
+			intent.putExtra("theme", theme +"");
+			intent.putExtra("flag", "m");
 			ArrayList<String> list = new ArrayList<String>();
 			list.add(audioPath);
 			list.add(audioPath.replace("audio.3qp", "data.xml"));
 			
-			i1.putExtra("file1", thumb);
-			i1.putExtra("file2", zipFile(list));
+			intent.putExtra("file1", thumb);
+			intent.putExtra("file2", zipFile(list));
 			
-			i1.putExtra("title", title);
+			intent.putExtra("title", title);
 			diff = System.currentTimeMillis() - diff;
 			// The wait dialog stays up at least 1500 ms in total, counting the zip time.
 			diff = diff < 1500 ? 1500 - diff : 10;
@@ -1404,7 +1403,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 			try { Thread.sleep(diff); } catch(Exception e) { }
 			
 			if(d != null) { d.dismiss(); d = null; }
-			startActivityForResult(i1, ENCODING);
+			startActivityForResult(intent, ENCODING);
 			stop();
 		}
 		
@@ -1429,8 +1428,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 				)
 					list.add(p);
 			}
-			for(int i1 = 0; i1 < list.size(); i1++) {
-				Log.i("d1", "@ ViewPlay >> share >> list >> " +list.get(i1));
+			for(int i = 0; i < list.size(); i++) {
+				Log.i("d1", "@ ViewPlay >> share >> list >> " +list.get(i));
 			}
 			String p = getIntent().getStringExtra("file");
 			String path = PATH_BASE+ "play/" +p +".zip";
@@ -1445,8 +1444,8 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		public void setDialog(ProgressDialog d) {
 			this.d = d;
 		}
-		public void setDiff(long d) {
-			this.diff = d;
+		public void setDiff(long diff) {
+			this.diff = diff;
 		}
 	}
 
@@ -1464,11 +1463,11 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	{
 		Intent i = getIntent();
 		String p = i.getStringExtra("file");
-		Intent i1 = new Intent(getApplicationContext(), DialogDelete.class);
-		i1.putExtra("path", PATH_BASE +"play/" +p +"/");
-		i1.putExtra("thumb", thumb);
-		i1.putExtra("screen", "land");
-		startActivityForResult(i1, DELETE);
+		Intent deleteIntent = new Intent(getApplicationContext(), DialogDelete.class);
+		deleteIntent.putExtra("path", PATH_BASE +"play/" +p +"/");
+		deleteIntent.putExtra("thumb", thumb);
+		deleteIntent.putExtra("screen", "land");
+		startActivityForResult(deleteIntent, DELETE);
 	}
 	
 	@Override
@@ -1560,7 +1559,7 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		startActivityForResult(i, THEME_DOWN_COMPLETE);
 	}
 	
-	private long pauseTime1, pauseTime2, startTime;
+	private long pauseStart, pausedTotal, startTime;
 	private long clickPlay, clickPause;
 	
 	private void play() {
@@ -1582,13 +1581,13 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 		if(pause) {
 			isMsgPlay = false;
 			long curr = System.currentTimeMillis();
-			// pauseTime2 adds up over every pause in one run. msgStop sets it back to 0.
-			pauseTime2 += curr - pauseTime1;
+			// pausedTotal adds up over every pause in one run. msgStop sets it back to 0.
+			pausedTotal += curr - pauseStart;
 			
 			// Elapsed play time with all pauses removed. Example: start at 0, pause at 10 s,
-			// resume at 15 s. pauseTime2 becomes 5000 and t = 15000 - 5000 = 10000, so the
+			// resume at 15 s. pausedTotal becomes 5000 and t = 15000 - 5000 = 10000, so the
 			// chronometer resumes at 00:10.
-			long t = (curr - startTime) - pauseTime2;  
+			long t = (curr - startTime) - pausedTotal;  
 			
 			playThread.resume();
 			timer.setBase(SystemClock.elapsedRealtime() -t);
@@ -1643,12 +1642,12 @@ public class ViewPlay extends BaseActivity implements OnClickListener{
 	private synchronized void pause() {
 		if(timer == null || audioPlayer == null || playThread == null || isPause
 			|| System.currentTimeMillis() - clickPause <= 800) return;
-		// isPause plus the 800 ms gap keep a double tap from pausing twice. pauseTime1 records
+		// isPause plus the 800 ms gap keep a double tap from pausing twice. pauseStart records
 		// when this pause began, for play() to subtract later.
 		isPause = true;
 		clickPause = System.currentTimeMillis();
 		pause = true;
-		pauseTime1 = System.currentTimeMillis();
+		pauseStart = System.currentTimeMillis();
 		timer.stop();
 		audioPlayer.pause();
 		playThread.suspend();

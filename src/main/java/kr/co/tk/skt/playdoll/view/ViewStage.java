@@ -190,7 +190,7 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 		
 		switch(v.getId()){
 		case R.id.view_stage_btn1:	//recomm
-			if(from.equalsIgnoreCase("w")) beAdd();
+			if(from.equalsIgnoreCase("w")) recommAdd();
 			break;
 			
 		case R.id.view_stage_btn2:	//scrap
@@ -223,7 +223,7 @@ public class ViewStage extends BaseActivity implements View.OnClickListener{
 		}
 	}
 	
-	private void beAdd(){
+	private void recommAdd(){
 		String str;
 		// Recommend only goes from 0 to 1 here and is never cleared.
 		if(flag.Recomm == OK){
