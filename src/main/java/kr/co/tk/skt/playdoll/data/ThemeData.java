@@ -65,10 +65,10 @@ public class ThemeData {
 	 * @param 1.String 테마 키
 	 * @param 2.String 테마 text
 	 */
-	public void setXmlData(String num, String text){
+	public void setXmlData(String key, String text){
 		// The first value stored for a key wins; later calls with the same key are ignored.
-		if(!xmlData.containsKey(num)){
-			xmlData.put(num, text);
+		if(!xmlData.containsKey(key)){
+			xmlData.put(key, text);
 		}
 	}
 	/**
@@ -76,9 +76,9 @@ public class ThemeData {
 	 * @param 1.String 테마 키
 	 * @return String 테마 text
 	 */
-	public String getXmlData(String num){
-		if(xmlData.containsKey(num)){
-			return xmlData.get(num);
+	public String getXmlData(String key){
+		if(xmlData.containsKey(key)){
+			return xmlData.get(key);
 		}else{
 			return null;
 		}
@@ -112,12 +112,12 @@ public class ThemeData {
 	}
 	/**
 	 * [Func] 이모티콘 리소스 set
-	 * @param num,path
+	 * @param key,path
 	 */
-	public void setThemeRes(String num, String path){
+	public void setThemeRes(String key, String path){
 		// First path stored for a key is kept; a repeated key does not overwrite it.
-		if(!themeRes.containsKey(num)){
-			themeRes.put(num, path);
+		if(!themeRes.containsKey(key)){
+			themeRes.put(key, path);
 		}
 	}
 	

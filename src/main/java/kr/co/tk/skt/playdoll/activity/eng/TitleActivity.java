@@ -403,7 +403,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	}
 	
 	//서버에 파라메터와 함께 서버에 전송 할 준비를 한다.
-	private String inputDataXml(){
+	private String requestVersionCheck(){
 		DownHtml html = new DownHtml();
 		
 		//버전번호 설정
@@ -418,16 +418,16 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	}
 	
 	private void checkVersion() {
-		String d = inputDataXml();
+		String json = requestVersionCheck();
 		
 		// Without a server response, themes 1..5 get every flag set to false and themeMap is not
 		// built.
-		if(d == null) {
+		if(json == null) {
 			initFlag();
 			return;
 		}
 		
-		jp = new JsonParser(d);
+		jp = new JsonParser(json);
 		// urls 정보 저장
 		if("skt".equalsIgnoreCase("google") && jp.GetJsonString("urls") != null) {
 			saveUrl();
@@ -525,14 +525,14 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 		list.add("data");
 		list.add("clothes");
 		
-		List<Map> us = jp.GetJsonArray("list", list);
+		List<Map> themeList = jp.GetJsonArray("list", list);
 		themeMap = new HashMap<Integer, Map<String,String>>();
 		
 		csoonMap = new HashMap<Integer, Boolean>();
 		newMap = new HashMap<Integer, Boolean>();
 		upMap = new HashMap<Integer, Boolean>();
-		for(int i = 0; i < us.size(); i++) {
-			Map<String, String> map = us.get(i);
+		for(int i = 0; i < themeList.size(); i++) {
+			Map<String, String> map = themeList.get(i);
 			
 			// map 에 theme string 에서 파일명만 잘라 추가
 			String zipFile = map.get("theme");
@@ -986,11 +986,11 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		boolean flag = true;
+		boolean consumed = true;
 		
 		// Before init finishes, touches are not consumed and the images do not react.
 		if(!init) {
-			flag = false;
+			consumed = false;
 		} else {
 			switch(e.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -1003,7 +1003,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 					// A horizontal move of 10 px or less counts as a tap. Otherwise the sign of
 					// the move picks the swipe direction.
 					if(Math.abs(downX - upX) <= 10) {
-						flag = imgClick(v);
+						consumed = imgClick(v);
 					} else {
 						audio.startSound("e_touch");
 						
@@ -1016,7 +1016,7 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 			}
 		}
 		
-		return flag;
+		return consumed;
 	}
 
 	/**
@@ -1262,17 +1262,17 @@ public class TitleActivity extends BaseActivity implements OnTouchListener, OnCl
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 
 		// Back clears the crop folder and ends the whole process. Other keys return false.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			requestKillProcess(this);
 			finish();
 			
-			b = true;
+			handled = true;
 		}
 
-		return b;
+		return handled;
 	}
 
 	/**
