@@ -107,7 +107,7 @@ public class HouseActivity extends BaseActivity {
 	
 	private final int FULLDATA  = 12;	// 하나의 layout에 출력될 최대 이미지
 	CustomAdapter adapter;		// listView에 출력될 데이터를 관리하는 adapter
-	private boolean delete;			// 삭제를 위한 boolean값
+	private boolean deleteMode;			// 삭제를 위한 boolean값
 
 	private ArrayList<ArrayList<String>> totalList;		// 이미지 경로를 담을 arraylist
 	private ArrayList<String> pathList;					// 이미지 경로를 담을 arraylist
@@ -470,22 +470,22 @@ public class HouseActivity extends BaseActivity {
 	private int getNoContentsMsg() 
 	{
 		// Stays 0 unless state is 0..2.
-		int t = 0;
+		int msgId = 0;
 
 		switch(state) 
 		{
 			case 0: 
-				t = R.string.house_no_doll;
+				msgId = R.string.house_no_doll;
 				break;
 			case 1: 
-				t = R.string.house_no_stage;
+				msgId = R.string.house_no_stage;
 				break;
 			case 2: 
-				t = R.string.house_no_play;
+				msgId = R.string.house_no_play;
 				break;
 		}
 
-		return t;
+		return msgId;
 	}
 	
 	
@@ -511,7 +511,7 @@ public class HouseActivity extends BaseActivity {
 		if( keyCode == KeyEvent.KEYCODE_BACK ) 
 		{
 			// 삭제모드가 아닐 때는 finish
-			if( !delete ) 
+			if( !deleteMode ) 
 			{
 				// Back closes the screen only outside delete mode; in delete mode it just leaves
 				// that mode and redraws.
@@ -520,7 +520,7 @@ public class HouseActivity extends BaseActivity {
 			}				
 			else 
 			{
-				delete = false; // 삭제모드 해제
+				deleteMode = false; // 삭제모드 해제
 				result = true;
 				
 				setState();  // 변경된 totalList에대한 값재설정
@@ -633,7 +633,7 @@ public class HouseActivity extends BaseActivity {
 			case MENU_DEL_DOLL :
 				
 				// Toggles delete mode; setState redraws so the trash icons appear or hide.
-				delete = delete == true ? false : true;
+				deleteMode = deleteMode == true ? false : true;
 				setState();
 				break;
 				
@@ -798,7 +798,7 @@ public class HouseActivity extends BaseActivity {
 				del.setVisibility(View.VISIBLE);
 
 				// 삭제 모드라면 휴지통 이미지를 보여주고, 아니면 보이지 않도록 한다.
-				if( !delete )
+				if( !deleteMode )
 					del.setVisibility(View.GONE);
 
 				// delList holds this adapter's icons. The handler shakes a random icon from it.
@@ -980,7 +980,7 @@ public class HouseActivity extends BaseActivity {
 				case MSG_ANI :
 
 					// Only shakes icons in delete mode.
-					if( ( !delete) || delList.size() == 0 ) 
+					if( ( !deleteMode) || delList.size() == 0 ) 
 						break;
 					
 					// Math.random() is in [0,1), so Idx is always 0..size-1.

@@ -154,8 +154,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		click = System.currentTimeMillis();
 		audio.startSound("e_select");
 		if(v.getTag() != null) {
-			int b = (Integer)v.getTag();
-			if(b < dolls.size()) putDoll(dolls.get(b));
+			int slot = (Integer)v.getTag();
+			if(slot < dolls.size()) putDoll(dolls.get(slot));
 			else startActivityForResult(new Intent(this, CoverFlowActivity.class).putExtra("flag", "doll"), DOLL);
 			return;
 		}
