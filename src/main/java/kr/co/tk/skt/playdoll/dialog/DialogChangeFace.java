@@ -43,7 +43,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 	/**
 	 * Mask image path for the current theme and body; stays null if no list item matches.
 	 */
-	private String res;
+	private String maskPath;
 	
 	/**
 	 * Request codes used to tell the three activity results apart in onActivityResult.
@@ -143,9 +143,9 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		List<Map<String, String>> list = parser.getDataList("list", "item", "num", character+1+"");
 		for(int i = 0; i<list.size(); i++){
 			Map<String, String> map = list.get(i);
-			// If several items share the same body, the last match sets res.
+			// If several items share the same body, the last match sets maskPath.
 			if(path.equals(map.get("body"))){
-				res = PATH_THEME+"theme"+theme+"/face/"+map.get("mask");
+				maskPath = PATH_THEME+"theme"+theme+"/face/"+map.get("mask");
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 			photo = extras.getParcelable("data");
 			// The crop activity returns the bitmap in the "data" extra because return-data is set
 			// to true.
-			intent.putExtra("path", faceCrop.GetNotFace(photo, res));		
+			intent.putExtra("path", faceCrop.GetNotFace(photo, maskPath));		
 			imgHandler.recycleBitmap(photo);
 		}
 		/**
@@ -237,7 +237,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 		Log.i("d1", "@ DialogChangeFace >> resultCamera >> w,h >> "+bitmap.getWidth()+","+bitmap.getHeight());
 		
-		String path = faceCrop.GetfacePath(bitmap, res);
+		String path = faceCrop.GetfacePath(bitmap, maskPath);
 		// GetfacePath returns "error" when it cannot place a face; the photo is then saved to a
 		// file and sent to the manual crop screen.
 		if(!path.equals("error")){
@@ -305,7 +305,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		}
 		
 		
-		String path = faceCrop.GetfacePath(bitmap, res);
+		String path = faceCrop.GetfacePath(bitmap, maskPath);
 		
 		if(!path.equals("error")){
 			/**
@@ -337,20 +337,20 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 		/**
 		 * 크롭 임시 디렉토리
 		 * */
-		File bg = new File(PATH_BASE+"crop/");
+		File cropDir = new File(PATH_BASE+"crop/");
 
 		/**
 		 * 디렉토리 생성
 		 * */
-		if(!bg.exists()) bg.mkdirs();
+		if(!cropDir.exists()) cropDir.mkdirs();
 
 		/**
 		 * 파일 이름 생성
 		 * */
-		String pa = "/tmp_"+System.currentTimeMillis()+".png";
+		String fileName = "/tmp_"+System.currentTimeMillis()+".png";
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(PATH_BASE+"crop"+pa);
+			fos = new FileOutputStream(PATH_BASE+"crop"+fileName);
 
 			if(fos != null){
 				/**
@@ -364,7 +364,7 @@ public class DialogChangeFace extends BaseActivity implements View.OnClickListen
 			Log.e("d1", "@ dialogchange >> saveView >> Exception: "+e.toString());
 		}
 		// The path is returned even when writing failed, so the file may not exist.
-		return PATH_BASE+"crop"+pa;
+		return PATH_BASE+"crop"+fileName;
 	}
 	
 	/**

@@ -115,10 +115,10 @@ public class DialogEvent extends BaseActivity implements View.OnClickListener{
 			String url[] = getIntent().getStringExtra("url").split(",");
 			switch (v.getId()) {
 			case R.id.dialog_event_img1:
-				onClick(url[0]);
+				openUrl(url[0]);
 				break;
 			case R.id.dialog_event_img2:
-				onClick(url[1]);
+				openUrl(url[1]);
 				break;
 
 			default:
@@ -131,7 +131,7 @@ public class DialogEvent extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Opens the link in an external viewer and closes the dialog.
 	 */
-	private void onClick(String url){
+	private void openUrl(String url){
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);

@@ -54,7 +54,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 	};
 	private ImageView [] btn = new ImageView[btnId.length];
 	private boolean isShare;
-	private boolean save;
+	private boolean saved;
 	/**
 	 * Request codes used to tell the share result apart from the playback result in
 	 * onActivityResult.
@@ -111,7 +111,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 			ret = true;
 			CardImageLoader.deleteAll(new File(PATH_SHARE));
 			Intent i = new Intent();
-			i.putExtra("save", save);
+			i.putExtra("save", saved);
 			checkSave(i);
 			setResult(Activity.RESULT_OK, i);
 			finish();
@@ -123,7 +123,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 	 * nick and title are added only after save ran; otherwise the caller gets just save=false.
 	 */
 	private void checkSave(Intent i) {
-		if(save){
+		if(saved){
 			i.putExtra("nick", nick.getText().toString());
 			i.putExtra("title", subject.getText().toString());
 		}
@@ -191,13 +191,13 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 		subject.setBackgroundResource(R.drawable.playdoll_setting_input_nor);
 	}
 
-	private long click;
+	private long lastClickTime;
 	public void onClick(View view) {
-		long c = System.currentTimeMillis();
-		// Clicks within 800 ms of the last accepted one are ignored. click starts at 0, so the
+		long now = System.currentTimeMillis();
+		// Clicks within 800 ms of the last accepted one are ignored. lastClickTime starts at 0, so the
 		// first click always passes.
-		if(c - click > 800){
-			click = System.currentTimeMillis();
+		if(now - lastClickTime > 800){
+			lastClickTime = System.currentTimeMillis();
 			audio.startSound("e_select");
 			switch(view.getId()) {
 			case R.id.dialog_rec_play: // PLAY
@@ -224,7 +224,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 		
 		CardImageLoader.deleteAll(new File(PATH_SHARE));
 		Intent i = new Intent();
-		i.putExtra("save", save);
+		i.putExtra("save", saved);
 		checkSave(i);
 		setResult(Activity.RESULT_OK, i);
 		finish();
@@ -364,8 +364,8 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 	}
 
 	public void save() {
-		// A second press only shows a toast, because save stays true.
-		if(!save){
+		// A second press only shows a toast, because saved stays true.
+		if(!saved){
 			ProgressDialog d = new ProgressDialog(this);
 			d.setMessage(getResources().getString(R.string.wait_msg));
 			d.setCancelable(false);
@@ -396,7 +396,7 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 				});
 			// Saving only sets this flag. nick and title reach the caller through checkSave on
 			// exit.
-			save = true;
+			saved = true;
 			diff = System.currentTimeMillis() - diff;
 			if(diff < 1500) diff = 1500 - diff; else diff = 10;
 			try{
