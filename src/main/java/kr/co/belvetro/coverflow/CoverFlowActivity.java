@@ -241,11 +241,11 @@ public class CoverFlowActivity extends BaseActivity
 		coverFlow.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() 
 		{
 			public boolean onItemLongClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) 
+					View arg1, int position, long arg3) 
 			{
 				// In stage mode, items at positions below def cannot be deleted.
-				if (flag.equals("stage") && arg2 >= def) {
-						final int idx = arg2;
+				if (flag.equals("stage") && position >= def) {
+						final int idx = position;
 						new AlertDialog.Builder(CoverFlowActivity.this)
 						.setMessage(R.string.dialog_delete)
 						.setNeutralButton("삭제",

@@ -22,7 +22,7 @@ public class CanvasSaveFace {
     private int height;
     private String mSdCardPath = BaseActivity.PATH_BASE + "crop";
     private String filename;
-    private File file;
+    private File folder;
 
     /**
      * Width and height are read here, but a view that has not been laid out reports 0, so callers
@@ -48,13 +48,13 @@ public class CanvasSaveFace {
         view.draw(canvas);
     
     	try {
-        	String pp = mSdCardPath+File.separator+fldname;
+        	String folderPath = mSdCardPath+File.separator+fldname;
         	// The name is the current time in milliseconds, so two saves in the same millisecond
         	// into one folder share a file. The content is PNG despite the .fg extension.
-        	filename = pp+File.separator+System.currentTimeMillis()+".fg";
-        	file = new File(pp);
-        	if (!file.exists())
-        		file.mkdirs();
+        	filename = folderPath+File.separator+System.currentTimeMillis()+".fg";
+        	folder = new File(folderPath);
+        	if (!folder.exists())
+        		folder.mkdirs();
         	
         	FileOutputStream fos = new FileOutputStream(filename);
         	if (fos != null)

@@ -30,7 +30,7 @@ import kr.co.belvetro.facedetect.FaceDetecting;
 public class FaceCrop {
 	
 	private Context context;
-	private Bitmap bm;
+	private Bitmap template;
 	private SampleView sv;
 	
 	public FaceCrop(Context c){
@@ -39,24 +39,24 @@ public class FaceCrop {
 	
 	
 	/**
-	 * f is the photo to detect in; rid names a drawable resource used as the template. A copy of
-	 * the resource's bitmap is taken, since CanvasSave recycles the template.
+	 * photoPath is the photo to detect in; rid names a drawable resource used as the template. A
+	 * copy of the resource's bitmap is taken, since CanvasSave recycles the template.
 	 */
-	public String GetfacePath(String f, int rid){
-		FaceDetecting fd = new FaceDetecting(f);	
+	public String GetfacePath(String photoPath, int rid){
+		FaceDetecting fd = new FaceDetecting(photoPath);	
 		BitmapDrawable bmd = (BitmapDrawable) context.getResources().getDrawable(rid);
-		bm = bmd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+		template = bmd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 		return CanvasSave(fd);
 	}
 	
 	/**
-	 * crop is the template file path. If it cannot be opened, the stream stays null.
+	 * templatePath is the template file path. If it cannot be opened, the stream stays null.
 	 */
-	public String GetfacePath(String f, String crop){
-		FaceDetecting fd = new FaceDetecting(f);	
+	public String GetfacePath(String photoPath, String templatePath){
+		FaceDetecting fd = new FaceDetecting(photoPath);	
 		InputStream is = null;
 		try {
-			is = new FileInputStream(crop);
+			is = new FileInputStream(templatePath);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -66,40 +66,40 @@ public class FaceCrop {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		bm = bmd.getBitmap();
+		template = bmd.getBitmap();
 		return CanvasSave(fd);
 	}
 	
 	
 	/**
-	 * b is the photo to detect in and f is the template path. Any template held from an earlier
-	 * call is recycled first.
+	 * photo is the photo to detect in and templatePath is the template path. Any template held
+	 * from an earlier call is recycled first.
 	 */
-	public String GetfacePath(Bitmap b, String f){
+	public String GetfacePath(Bitmap photo, String templatePath){
 		
-		FaceDetecting fd = new FaceDetecting(b);
-		recycleBitmap(bm);
-		bm = getFileBitmap(f);
+		FaceDetecting fd = new FaceDetecting(photo);
+		recycleBitmap(template);
+		template = getFileBitmap(templatePath);
 		return CanvasSave(fd);
 	}
 	
 	
 	/**
-	 * Skips detection: b itself is masked by the template, and both b and the template are
-	 * recycled after saving.
+	 * Skips detection: photo itself is masked by the template, and both photo and the template
+	 * are recycled after saving.
 	 */
-	public String GetNotFace(Bitmap b, String f){
+	public String GetNotFace(Bitmap photo, String templatePath){
 		
-		recycleBitmap(bm);
-		bm = getFileBitmap(f);
+		recycleBitmap(template);
+		template = getFileBitmap(templatePath);
 		sv = new SampleView(context);
-		sv.SetBitmap(b, bm);
+		sv.SetBitmap(photo, template);
 		CanvasSaveFace cs = new CanvasSaveFace(sv);
-		cs.SetWH(bm.getWidth(), bm.getHeight());
+		cs.SetWH(template.getWidth(), template.getHeight());
 		cs.saveView("temp");
 		
-		recycleBitmap(b);
-		recycleBitmap(bm);
+		recycleBitmap(photo);
+		recycleBitmap(template);
 		
 		return cs.getFile();
 	}
@@ -123,20 +123,20 @@ public class FaceCrop {
 		Bitmap bitFG = fd.GetFace();
 		if(bitFG == null)
 		{
-			recycleBitmap(bm);
+			recycleBitmap(template);
 			result="error";
 		}else
 		{
 			sv = new SampleView(context);
-			sv.SetBitmap(bitFG, bm);
+			sv.SetBitmap(bitFG, template);
 			CanvasSaveFace cs = new CanvasSaveFace(sv);
 			// The output takes the template's size; the face is stretched to match it in
 			// SetBitmap.
-			cs.SetWH(bm.getWidth(), bm.getHeight());
+			cs.SetWH(template.getWidth(), template.getHeight());
 			cs.saveView("temp");
 			
 			recycleBitmap(bitFG);
-			recycleBitmap(bm);
+			recycleBitmap(template);
 			
 			result = cs.getFile();
 		}

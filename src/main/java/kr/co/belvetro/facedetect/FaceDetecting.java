@@ -48,11 +48,11 @@ public class FaceDetecting {
 	 */
 	public Bitmap GetFace()
 	{
-		Bitmap feceBM = null;
+		Bitmap faceBM = null;
 
 		int fwidth = faceBitmap.getWidth();
 	    int fheight = faceBitmap.getHeight();
-	    int w1, h1;
+	    int faceWidth, faceHeight;
 	    
 	    int[] srcImg = new int[fwidth*fheight];
 	    
@@ -67,15 +67,15 @@ public class FaceDetecting {
 				
 			     Rectangle rect = it.next();
 			     
-			     w1 = rect.getWidth();
-			     h1 = rect.getHeight();
+			     faceWidth = rect.getWidth();
+			     faceHeight = rect.getHeight();
 			     
 			     rect.getX();
 			     rect.getY();
 			     
 			     int[] fdata = FaceDetectManager.getInstance().getClipFace(srcImg, fwidth, fheight, rect);
-			     // fdata must hold w1*h1 pixels.
-			     feceBM = Bitmap.createBitmap(fdata, w1, h1, Bitmap.Config.RGB_565); 
+			     // fdata must hold faceWidth*faceHeight pixels.
+			     faceBM = Bitmap.createBitmap(fdata, faceWidth, faceHeight, Bitmap.Config.RGB_565); 
 
 		     }
 
@@ -83,7 +83,7 @@ public class FaceDetecting {
 			Log.e("d1", "@ GetPace >> Exception >> "+e.toString());
 			return null;
 		}
-		return feceBM;
+		return faceBM;
 	}
 	
 	

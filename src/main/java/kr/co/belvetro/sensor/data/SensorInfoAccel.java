@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
  */
 public class SensorInfoAccel {
 	
-	private SensorInfoEventListener event; 
+	private SensorInfoEventListener listener; 
 	private SensorManager sm = null;
 	private SensorDamper damper;	
 
@@ -18,7 +18,7 @@ public class SensorInfoAccel {
 	
 	private float[] buf = new float[3];
 	
-	private int flatCount = 0;            
+	private int flatState = 0;            
     private int leftCount = 0;
     private int rightCount = 0;
     
@@ -31,14 +31,14 @@ public class SensorInfoAccel {
 	}
 	
 	
-	public void setEvent(SensorInfoEventListener event){
-		this.event = event;
+	public void setEvent(SensorInfoEventListener listener){
+		this.listener = listener;
 	}
 	
 	
 	/**
 	 * Stopping first keeps repeated start calls from registering the listener twice. setEvent must
-	 * be called before start, because the callbacks use event without a null check.
+	 * be called before start, because the callbacks use listener without a null check.
 	 */
 	public void start(){
         stop();
@@ -86,20 +86,20 @@ public class SensorInfoAccel {
             if(aFlat < -8.5) flat=1;
             else flat=0; 
             
-        	if(flatCount == 0) {
+        	if(flatState == 0) {
         		if(flat == 1){
-        			event.onSensorFlat(true);
+        			listener.onSensorFlat(true);
         		}
-        		flatCount= 1;
-        	} else if(flatCount == 1) {
+        		flatState= 1;
+        	} else if(flatState == 1) {
         		if(flat == 1){
-        			event.onSensorFlat(true);
-        			flatCount= 2;
+        			listener.onSensorFlat(true);
+        			flatState= 2;
         		}
-        	} else if(flatCount == 2)  {
+        	} else if(flatState == 2)  {
         		if(flat != 1){
-        			flatCount= 1;
-        			event.onSensorFlat(false);
+        			flatState= 1;
+        			listener.onSensorFlat(false);
         		}
         	}
         }     
@@ -108,40 +108,40 @@ public class SensorInfoAccel {
         	
         	// Multiplying by 10 and dividing by 10 still truncates to a whole number, e.g. 3.7
         	// becomes 37, then 3.
-        	int left = ((int) (aLeftRight*10)) / 10;
+        	int level = ((int) (aLeftRight*10)) / 10;
         	
         	
         	// Positive values give left levels 1..10. Zero and negative values give right levels
         	// 0..10. After the first report, an event fires only when the level changes, or when
         	// the tilt comes back from the other side.
-        	if(left>0) {
-	            if( left > 10 ) left = 10;
+        	if(level>0) {
+	            if( level > 10 ) level = 10;
 	            rightPrev = -1;
 	            
 	            if(leftCount == 0) {
-	            	event.onSensorLeft(left);  
-	            	leftPrev =  left;   	
+	            	listener.onSensorLeft(level);  
+	            	leftPrev =  level;   	
 	            	leftCount= 1;            	
 	            }
 	            else {
-	            	if(leftPrev != left){
-	            		leftPrev =  left;   
-	            		event.onSensorLeft(left);  
+	            	if(leftPrev != level){
+	            		leftPrev =  level;   
+	            		listener.onSensorLeft(level);  
 	            	}            
 	            }
             } else {
-            	left = -left;
-                if( left > 10 ) left = 10;
+            	level = -level;
+                if( level > 10 ) level = 10;
                 leftPrev = 0;
                 
                 if(rightCount == 0) {
-                	event.onSensorRight(left);    
-                	rightPrev =  left;   
+                	listener.onSensorRight(level);    
+                	rightPrev =  level;   
                 	rightCount= 1;
                 } else {
-                	if(rightPrev != left){
-                		rightPrev =  left;   
-                		event.onSensorRight(left);
+                	if(rightPrev != level){
+                		rightPrev =  level;   
+                		listener.onSensorRight(level);
                 	}           
                 }
             }  	

@@ -9,5 +9,5 @@ public interface SensorInfoEventListener {
 	
 	public void onSensorRight(int level);
 	
-	public void onSensorFlat(boolean bool);
+	public void onSensorFlat(boolean flat);
 }
