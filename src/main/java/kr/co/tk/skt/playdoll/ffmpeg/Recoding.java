@@ -103,9 +103,9 @@ public class Recoding implements OnRecordPositionUpdateListener {
 				
 				Log.d("d2", "@@ videoencoding >> videoQueue :: "+ videoQueue.size() );				
 				if(enableVideo && videoQueue.size() > 0){					
-					ByteBuffer aBuf 	= videoQueue.poll();
-					if(aBuf != null){
-						ffmpeg.encode(2, aBuf.array());						
+					ByteBuffer vBuf 	= videoQueue.poll();
+					if(vBuf != null){
+						ffmpeg.encode(2, vBuf.array());						
 					}
 				}
 				
@@ -292,7 +292,7 @@ public class Recoding implements OnRecordPositionUpdateListener {
 	 */
 	private boolean GetViewCapture()
 	{
-		boolean blen = false;
+		boolean captured = false;
 		if(bRunning)
 		{			
 			Log.d("d2", "@@ GetViewCapture >> start >> videoQueue ("+ videoQueue.size()+")");
@@ -309,9 +309,9 @@ public class Recoding implements OnRecordPositionUpdateListener {
 			Tempimg.copyPixelsToBuffer(buf);									
 			videoQueue.add(buf);						
 	    	
-			blen = true;    		
+			captured = true;    		
 		}
-    	return blen;
+    	return captured;
     }      
     
     private void recycleBitmap(Bitmap b){

@@ -59,9 +59,9 @@ public class fileDownload {
 		themeData = ThemeData.getInstance(c);
 	}
 		
-	public void setPath(String root, Context Context, ArrayList<Map<String, String>> list, ProgressBar bar, Handler h){
+	public void setPath(String root, Context context, ArrayList<Map<String, String>> list, ProgressBar bar, Handler h){
 		this.root 		= root;
-		this.c 			= Context;
+		this.c 			= context;
 		this.list 		= list;
 		this.bar 		= bar;
 		this.handler 	= h;
@@ -222,7 +222,7 @@ public class fileDownload {
 	}
 	
 	private class ServerBar extends BaseThread{
-		private File filename = new File(root);
+		private File rootDir = new File(root);
 		private File f;
 		private float readSize;
 		
@@ -250,8 +250,8 @@ public class fileDownload {
 		};		
 		
 		public ServerBar() {
-			if(!filename.exists())
-				filename.mkdirs();
+			if(!rootDir.exists())
+				rootDir.mkdirs();
 			
 			readSize = 0f;
 			// Depends on file, which createDialog assigns before constructing ServerBar.

@@ -43,7 +43,7 @@ public class HelpService extends BaseActivity implements OnClickListener{
 	private int[] btnNor = { R.drawable.btn_playdoll_clause_see_nor, R.drawable.btn_playdoll_popup_agree_nor, R.drawable.btn_playdoll_popup_cancel_nor }; 
 	//버튼 리소스 배열
 	private int[] btnTouch = { R.drawable.btn_playdoll_clause_see_touch, R.drawable.btn_playdoll_popup_agree_touch, R.drawable.btn_playdoll_popup_cancel_touch}; 
-	private ProgressDialog d,agreeDialog;
+	private ProgressDialog initDialog,agreeDialog;
 	//동의 처리 후 대기할 시간 변수
 	private long agreeDiff;
 	//동의 처리 스레드
@@ -58,7 +58,7 @@ public class HelpService extends BaseActivity implements OnClickListener{
 	private static final int MSG_INIT_END = 200;
 	private static final int MSG_AGREE_END = 300;
 	//테마 설치 스레드
-	private InitThread t;
+	private InitThread initThread;
 	
 	/**
 	 * Created on the main thread, so messages sent from the worker threads and the Timer run their
@@ -83,12 +83,12 @@ public class HelpService extends BaseActivity implements OnClickListener{
 				case MSG_INIT_END:
 					ImageView bg = (ImageView)findViewById(R.id.help_service_bg);
 					bg.setVisibility(View.GONE);
-					if(d!=null){
-						d.dismiss();
-						d=null;
+					if(initDialog!=null){
+						initDialog.dismiss();
+						initDialog=null;
 					}
-					t.stop();
-					t=null;
+					initThread.stop();
+					initThread=null;
 					break;
 				//동의 버튼 누르고 난 이후 실행되는 메세지 처리 
 				case MSG_AGREE_END:
@@ -112,9 +112,9 @@ public class HelpService extends BaseActivity implements OnClickListener{
 	 */
 	protected void onStop() {
 		super.onStop();
-		if(d!=null){
-			d.dismiss();
-			d=null;
+		if(initDialog!=null){
+			initDialog.dismiss();
+			initDialog=null;
 		}
 		if(agreeDialog!=null){
 			agreeDialog.dismiss();
@@ -146,16 +146,16 @@ public class HelpService extends BaseActivity implements OnClickListener{
 			if(nwState()!=null){
 				// The dialog is not cancelable, so the user cannot leave while the theme is being
 				// unpacked.
-				d = new ProgressDialog(this);
+				initDialog = new ProgressDialog(this);
 				//텍스트는 values.xml에서 가져오도록 했다. string.xml 다국어 처리할 때 쉽도록
-				d.setMessage(getResources().getString(R.string.unzip_msg));
-				d.setCancelable(false);
-				d.show();
+				initDialog.setMessage(getResources().getString(R.string.unzip_msg));
+				initDialog.setCancelable(false);
+				initDialog.show();
 				//버튼 초기화
 				initbtn();
 
-				t = new InitThread();
-				t.start();
+				initThread = new InitThread();
+				initThread.start();
 			}
 			//인터넷에 연결되어 있지 않으면 해당 동작을 실행한다.
 			else{

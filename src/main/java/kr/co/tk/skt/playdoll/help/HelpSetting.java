@@ -39,7 +39,7 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 	 * the state is shared by every instance.
 	 */
 	private static boolean[] check = new boolean[]{guide, voice, agree};
-	private static String value = "";
+	private static String savedNick = "";
 	
 	private ImageView iv_guide, iv_voice, iv_agree, iv_btn, iv_home;
 	/**
@@ -70,7 +70,7 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 		SetEvent();
 		
 		// Loaded before initSetView, which draws the toggles and the nickname from these values.
-		value = GetString("nick", getResources().getString(R.string.setting_def_nick));
+		savedNick = GetString("nick", getResources().getString(R.string.setting_def_nick));
 		check[0] = GetBoolean("guide", true);
 		check[1] = GetBoolean("controll", true);
 		check[2] = GetBoolean("agree2");
@@ -96,7 +96,7 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 		SaveBoolean("guide", check[0]);
 		SaveBoolean("controll", check[1]);
 		SaveBoolean("agree2", check[2]);
-		SaveString("nick", value);
+		SaveString("nick", savedNick);
 		
 		String s = check[2] ? "y" : "n";
 		// Sends the agreement flag as "y" or "n" on every stop, keyed by phone number and SIM
@@ -159,7 +159,7 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 			iv[i].setOnClickListener(this);
 		}
 		text = (EditText) findViewById(R.id.setting_center_edit);
-		text.setText(value);
+		text.setText(savedNick);
 	}
 	
 	/**
@@ -217,8 +217,8 @@ public class HelpSetting extends BaseActivity implements OnClickListener, OnTouc
 			else if(!"0".equals(new JsonParser(inputNick(phoneNum, nick)).GetJsonString("success"))) 
 				Toast.makeText(HelpSetting.this, R.string.setting_nick_change_check, Toast.LENGTH_SHORT).show();
 			else {
-				value = nick;
-				text.setText(value);
+				savedNick = nick;
+				text.setText(savedNick);
 				// Stores today's date so CheckNickDate refuses another change for the next days.
 				SaveString("nickdate", date);
 				Toast.makeText(HelpSetting.this, R.string.setting_nick_change_ok, Toast.LENGTH_SHORT).show();
