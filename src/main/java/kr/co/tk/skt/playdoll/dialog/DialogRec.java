@@ -194,8 +194,8 @@ public class DialogRec extends BaseActivity implements View.OnClickListener{
 	private long lastClickTime;
 	public void onClick(View view) {
 		long now = System.currentTimeMillis();
-		// Clicks within 800 ms of the last accepted one are ignored. lastClickTime starts at 0, so the
-		// first click always passes.
+		// Clicks within 800 ms of the last accepted one are ignored. lastClickTime starts at 0, so
+		// the first click always passes.
 		if(now - lastClickTime > 800){
 			lastClickTime = System.currentTimeMillis();
 			audio.startSound("e_select");
