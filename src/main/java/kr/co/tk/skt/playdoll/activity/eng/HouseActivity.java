@@ -270,7 +270,7 @@ public class HouseActivity extends BaseActivity {
 				String filetheme = filename.substring(1, 2);				// 파일 테마값
 				
 				
-				if( !filetheme.equals( new StringBuilder().append(theme).toString()) )
+				if( !filetheme.equals( String.valueOf(theme) ) )
 					removeList.add(pathList.get(i));
 			}
 			
